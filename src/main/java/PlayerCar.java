@@ -16,7 +16,7 @@ public final class PlayerCar implements GameTables {
      */
     public static int cameraOffset = 500;
     public int steeringSetting = 0x7D;
-    public int gripLevel = 0x7D;
+    public int carSetup48 = 0x7D;
     public int accelerationLevel = 0x7D;
     public int brakeLevel = 0x7D;
     public int topSpeed = 255;
@@ -71,7 +71,7 @@ public final class PlayerCar implements GameTables {
     public int carCount = 15;
     public static boolean opponentsEnabled = true;
     public Racer[] opponents;
-    public Sprite titleSprite;
+    public Sprite sprite;
     public Animator titleAnimator = new Animator();
     /**
      * Both arrays are sized from carCount at construction (15). setupOpponents may later set
@@ -80,14 +80,14 @@ public final class PlayerCar implements GameTables {
     public int[] opponentDistances = new int[this.carCount];
     public int[] opponentGaps = new int[this.carCount];
     public static long lastPitTime = 0L;
-    public static int pitStopsLeft = 1;
-    public static int firstPitLap = 2;
-    public static int secondPitLap = 3;
-    public static boolean firstPitEnabled = true;
-    public static boolean secondPitEnabled = false;
-    public static boolean fuelBurns = true;
+    public static int pitStopCount = 1;
+    public static int firstStopLap = 2;
+    public static int secondStopLap = 3;
+    public static boolean firstStopFlag = true;
+    public static boolean secondStopFlag = false;
+    public static boolean option36Enabled = true;
     public static boolean tyreWearOnFlag = true;
-    public static boolean damageOn = true;
+    public static boolean option120Enabled = true;
     public static int raceState = 0;
     public int circuitIndex = 0;
     public int[] pickupIndex = null;
@@ -167,7 +167,7 @@ public final class PlayerCar implements GameTables {
     public int backgroundHeight = 0;
     public Image signImage;
     public int gridSlot = 0;
-    public static int finishLapCount = 4;
+    public static int lapCount = 4;
     public int lapIndex = 0;
     public int roadHeight = 0;
     public int carWorldY = 0;
@@ -225,6 +225,12 @@ public final class PlayerCar implements GameTables {
     public int horizonIndex = 0;
     public boolean startTimeSet = false;
     public boolean autoDrive = false;
+    public boolean practiceMode = false;
+    public static int nextCheckpoint = -1;
+    public static int lastCheckpoint = -1;
+    public static int checkpointCount = 0;
+    public static long recordTime = -1L;
+    public static boolean timerActive = false;
     public int segX;
     public int segY;
     public int segW;
@@ -319,11 +325,11 @@ public final class PlayerCar implements GameTables {
     private void setupOpponents() {
         if (opponentsEnabled) {
             Racer.applyDifficulty();
-            if (RallyCanvas.gameState != 0) {
+            if (RallyCanvas.modeId != 0) {
                 int side = -100;
                 this.carCount = 15;
                 this.opponents = new Racer[this.carCount];
-                if (RallyCanvas.gameState != 3) {
+                if (RallyCanvas.modeId != 3) {
                     // Every mode except 3 puts the player in slot 15, the last grid position, so
                     // placing starts at 16.
                     this.gridSlot = this.carCount;
@@ -404,8 +410,8 @@ public final class PlayerCar implements GameTables {
         this.carSprite = new Sprite();
         this.carSprite.setFrame(12, true);
         this.carAnimator.setPosition(2, 64, 109);
-        this.titleSprite = new Sprite();
-        this.titleSprite.setFrame(14, true);
+        this.sprite = new Sprite();
+        this.sprite.setFrame(14, true);
         this.titleAnimator.setPosition(0, 0, 0);
 
         try {
@@ -535,7 +541,7 @@ public final class PlayerCar implements GameTables {
             // with circuitLength 200, segmentCounter 216 is lap 1. When the finish is reached the
             // method returns before scenery is refilled or the fraction is advanced.
             this.lapIndex = (this.segmentCounter - 16) / this.circuitLength;
-            if (this.lapIndex >= finishLapCount && RallyCanvas.gameState != 0) {
+            if (this.lapIndex >= lapCount && RallyCanvas.modeId != 0) {
                 raceState = 2;
                 return;
             }
@@ -909,7 +915,7 @@ public final class PlayerCar implements GameTables {
         // Besides printing, this recomputes steeringRate and topSpeed. With all settings at 125:
         // steeringRate = 256 + (127 * 768 >> 8) = 637, and topSpeed = 200 + (130 * 55 >> 8) = 227.
         // The ranges are 256..1021 and 200..254.
-        this.steeringRate = 256 + ((this.steeringSetting + (255 - this.gripLevel)) / 2 * 768 >> 8);
+        this.steeringRate = 256 + ((this.steeringSetting + (255 - this.carSetup48)) / 2 * 768 >> 8);
         this.topSpeed = 200 + ((255 - this.steeringSetting + (255 - this.accelerationLevel)) / 2 * 55 >> 8);
         System.out.println("car physics: steering=" + this.steeringRate + ", top speed=" + this.topSpeed + ", acceleration" + this.accelerationLevel + ", brakes" + this.brakeLevel);
     }
@@ -978,7 +984,7 @@ public final class PlayerCar implements GameTables {
      * Drops references to the race images and fonts. handleCommand step 1 must run again before
      * renderRace.
      */
-    public final void freeRaceAssets() {
+    public final void endRace() {
         try {
             RallyCanvas.digitFont = null;
             RallyCanvas.digitFontAlt = null;
@@ -987,7 +993,7 @@ public final class PlayerCar implements GameTables {
             this.hudSprite = null;
             this.warningSprite = null;
             this.carSprite = null;
-            this.titleSprite = null;
+            this.sprite = null;
             this.signImage = null;
             this.spriteImages = (Image[][]) null;
             this.spriteSizes = (int[][]) null;
@@ -1059,7 +1065,7 @@ public final class PlayerCar implements GameTables {
                 case 3:
                     do {
                         car = MathUtil.randomInt(15);
-                    } while (car <= 2 || this.opponents[car].finished || this.opponents[car].position >= 0 && this.opponents[car].position <= 16);
+                    } while (car <= 2 || this.opponents[car].finished || this.opponents[car].segment >= 0 && this.opponents[car].segment <= 16);
 
                     this.opponents[car].finished = true;
                     this.overtakingCar = car;
@@ -1072,7 +1078,7 @@ public final class PlayerCar implements GameTables {
                     int retired = 0;
 
                     for (int candidate = 3; candidate < this.opponents.length && remaining > 0; ++candidate) {
-                        if (!this.opponents[candidate].finished && (this.opponents[candidate].position < 0 || this.opponents[candidate].position > 16)) {
+                        if (!this.opponents[candidate].finished && (this.opponents[candidate].segment < 0 || this.opponents[candidate].segment > 16)) {
                             this.opponents[candidate].finished = true;
                             this.retiredCars[retired] = candidate;
                             ++retired;
@@ -1133,7 +1139,7 @@ public final class PlayerCar implements GameTables {
         if (raceState == 1 && RallyCanvas.now - lastMessageTime > 15000L) {
             int roll = MathUtil.randomInt(10000);
             int message = 0;
-            if (RallyCanvas.gameState != 0 && opponentsEnabled) {
+            if (RallyCanvas.modeId != 0 && opponentsEnabled) {
                 if (roll < 2) {
                     message = 8;
                 } else if (roll < 10) {
@@ -1211,30 +1217,30 @@ public final class PlayerCar implements GameTables {
             if (raceState == 6) {
                 // Refuels only on the lap before an enabled pit lap and only below a full tank.
                 // Adding 200 per frame fills an empty tank in 127 frames.
-                boolean refuelling = (this.lapIndex == firstPitLap - 1 && firstPitEnabled || this.lapIndex == secondPitLap - 1 && secondPitEnabled) && fuel < 25344;
+                boolean refuelling = (this.lapIndex == firstStopLap - 1 && firstStopFlag || this.lapIndex == secondStopLap - 1 && secondStopFlag) && fuel < 25344;
                 this.tyreLife = 25344;
                 RallyCanvas.redrawAll = true;
                 if (refuelling) {
                     fuel += 200;
                     if (fuel >= 25344) {
                         fuel = 25344;
-                        // Setting firstPitLap to -1 means lapIndex can never equal firstPitLap - 1
+                        // Setting firstStopLap to -1 means lapIndex can never equal firstStopLap - 1
                         // again, so the first pit window cannot reopen.
-                        firstPitLap = -1;
+                        firstStopLap = -1;
                     }
                 }
 
                 if (RallyCanvas.now - lastPitTime > 4000L && this.carAnimator.loaded && (RallyCanvas.keysPrev & 0x80010) != 0) {
                     raceState = 1;
-                    firstPitLap = -1;
+                    firstStopLap = -1;
                 }
 
                 if (RallyCanvas.now - lastPitTime > 4000L && (fuel == 25344 || !refuelling) && (RallyCanvas.keysPrev & 0x80010) != 0) {
                     raceState = 1;
-                    firstPitLap = -1;
+                    firstStopLap = -1;
                 }
             } else if (raceState == 1) {
-                if (fuelBurns) {
+                if (option36Enabled) {
                     // Burns 7 * speed / 255 + 1 per frame, so 8 at speed 255, and a full tank
                     // lasts 3168 frames at top speed. The lighter car gains top speed: with half
                     // the fuel used the bonus is (12672 >> 8) / 10 = 4, and the maximum is 9.
@@ -1674,14 +1680,14 @@ public final class PlayerCar implements GameTables {
                                 nearestBehind = this.opponentGaps[car];
                             }
 
-                            if (RallyCanvas.gameState == 0) {
+                            if (RallyCanvas.modeId == 0) {
                                 // With a single racer in mode 0, it is kept within reach. More
                                 // than 1024 behind moves it 15360 ahead, and more than 15360 ahead
                                 // moves it 16384 back.
                                 if (this.opponentDistances[car] < -1024) {
-                                    this.opponents[0].reset(0, this.opponents[0].distance + 15360);
+                                    this.opponents[0].reset(0, this.opponents[0].position + 15360);
                                 } else if (this.opponentDistances[car] > 15360) {
-                                    this.opponents[0].reset(0, this.opponents[0].distance - 16384);
+                                    this.opponents[0].reset(0, this.opponents[0].position - 16384);
                                 }
                             }
                         }
@@ -1714,7 +1720,7 @@ public final class PlayerCar implements GameTables {
                     // Code 6 is queued only when the player takes first place with the nearest
                     // rival more than 300 behind. When starting from slot 0 it also waits until
                     // segmentIndex reaches 2.
-                    if (this.placing == 1 && this.previousPlacing != 1 && nearestBehind < -300 && RallyCanvas.gameState != 0 && (this.gridSlot != 0 || this.segmentIndex >= 2)) {
+                    if (this.placing == 1 && this.previousPlacing != 1 && nearestBehind < -300 && RallyCanvas.modeId != 0 && (this.gridSlot != 0 || this.segmentIndex >= 2)) {
                         this.queueMessage(6);
                     }
 
@@ -1722,15 +1728,15 @@ public final class PlayerCar implements GameTables {
                 }
 
                 for (int first = 0; first < this.opponents.length; ++first) {
-                    if (!this.opponents[first].finished && this.opponents[first].position > 0 && this.opponents[first].position < 16) {
+                    if (!this.opponents[first].finished && this.opponents[first].segment > 0 && this.opponents[first].segment < 16) {
                         for (int second = 0; second < this.opponents.length; ++second) {
                             // Two on-screen racers within 1024 distance and 100 heading of each
                             // other collide. Each pair is visited in both orders, so the trailing
                             // car can be slowed and nudged twice in one frame.
-                            if (!this.opponents[second].finished && this.opponents[second].position > 0 && this.opponents[second].position < 16 && first != second && absValue(this.opponents[first].distance - this.opponents[second].distance) < 1024 && absValue(this.opponents[first].heading - this.opponents[second].heading) < 100) {
+                            if (!this.opponents[second].finished && this.opponents[second].segment > 0 && this.opponents[second].segment < 16 && first != second && absValue(this.opponents[first].position - this.opponents[second].position) < 1024 && absValue(this.opponents[first].heading - this.opponents[second].heading) < 100) {
                                 int trailing = second;
                                 int leading = first;
-                                if (this.opponents[first].distance < this.opponents[second].distance) {
+                                if (this.opponents[first].position < this.opponents[second].position) {
                                     trailing = first;
                                     leading = second;
                                 }
@@ -1779,10 +1785,10 @@ public final class PlayerCar implements GameTables {
                 crashed = false;
             }
 
-            // Pit laps are the ones before firstPitLap and secondPitLap, and only while stops
+            // Pit laps are the ones before firstStopLap and secondStopLap, and only while stops
             // remain. Slots 0..6 queue code 4, and the duplicate check keeps it from being queued
             // every frame.
-            boolean pitLap = pitStopsLeft > 0 && (this.lapIndex == firstPitLap - 1 || this.lapIndex == secondPitLap - 1) && !RallyCanvas.skipIntro && RallyCanvas.gameState != 0;
+            boolean pitLap = pitStopCount > 0 && (this.lapIndex == firstStopLap - 1 || this.lapIndex == secondStopLap - 1) && !RallyCanvas.skipIntro && RallyCanvas.modeId != 0;
             if (this.segmentSlot < 7 && pitLap) {
                 this.queueMessage(4);
             }
@@ -1795,7 +1801,7 @@ public final class PlayerCar implements GameTables {
                     this.slideAmount = 0;
                     raceState = 6;
                     lastPitTime = RallyCanvas.now;
-                    --pitStopsLeft;
+                    --pitStopCount;
                 } else {
                     this.lastHeading = this.trackLeft;
                     this.slideAmount = 255;
@@ -1846,7 +1852,7 @@ public final class PlayerCar implements GameTables {
             if (RallyCanvas.skipIntro) {
                 int position = 0;
                 if (raceState != 5 && raceState != 4 && raceState != 3) {
-                    long target = GameTables.lapTimes[RallyCanvas.trackIndex] - Racer.difficulty * 2000;
+                    long target = GameTables.referenceTimes[RallyCanvas.trackIndex] - Racer.difficulty * 2000;
                     for (; this.elapsedTime > target && position < 15; position++, target += 3000L) {
                     }
                 } else {
@@ -1872,23 +1878,23 @@ public final class PlayerCar implements GameTables {
         // Uses keysPressed rather than keysPrev. Leaving is blocked while a message box is
         // showing.
         if ((RallyCanvas.keysPressed & 0x80010) != 0 && !this.messageVisible) {
-            if (RallyCanvas.gameState == 0) {
-                RallyCanvas.screenState = 2;
-                RallyCanvas.instance.openMenu(0);
-                this.freeRaceAssets();
+            if (RallyCanvas.modeId == 0) {
+                RallyCanvas.gameState = 2;
+                RallyCanvas.instance.setSubState(0);
+                this.endRace();
             } else if (RallyCanvas.skipIntro) {
                 RallyCanvas.instance.saveLoadGame(false);
-                RallyCanvas.screenState = 4;
+                RallyCanvas.gameState = 4;
                 RallyCanvas.loadStep = 0;
                 RallyCanvas.skipIntro = false;
                 opponentsEnabled = true;
-                this.freeRaceAssets();
+                this.endRace();
             } else {
-                RallyCanvas.screenState = 6;
+                RallyCanvas.gameState = 6;
             }
 
             RallyCanvas.scrollOffset = 0;
-            RallyCanvas.repaintAll();
+            RallyCanvas.needsRepaint = true;
         }
     }
 
@@ -2026,7 +2032,7 @@ public final class PlayerCar implements GameTables {
             this.segDx = this.nextSegX - this.segX + 1;
             if (opponentsEnabled) {
                 for (int car = 0; car < this.opponents.length; ++car) {
-                    if (this.opponents[car].position == segment + 1) {
+                    if (this.opponents[car].segment == segment + 1) {
                         this.opponents[car].draw(graphics);
                     }
                 }
@@ -2242,7 +2248,7 @@ public final class PlayerCar implements GameTables {
                     break;
                 case 6:
                     if (RallyCanvas.now - lastPitTime >= 4000L && this.carAnimator.state == 8 && this.carAnimator.loaded) {
-                        boolean refuelling = (this.lapIndex == firstPitLap - 1 && firstPitEnabled || this.lapIndex == secondPitLap - 1 && secondPitEnabled) && fuel < 25344;
+                        boolean refuelling = (this.lapIndex == firstStopLap - 1 && firstStopFlag || this.lapIndex == secondStopLap - 1 && secondStopFlag) && fuel < 25344;
                         if (fuel != 25344 && (refuelling || !this.carAnimator.loaded)) {
                             drawMessageBox(graphics, "Refuelling. Press 5 to race");
                             break;

@@ -48,13 +48,13 @@ public final class Racer implements GameTables {
         this.turnRate = 20;
         this.step = 0;
         this.accel = 0;
-        this.gain = MathUtil.randomRange(180, 255);
-        this.speedScale = MathUtil.randomRange(180, 255);
+        this.gain = MathUtil.randomBetween(180, 255);
+        this.speedScale = MathUtil.randomBetween(180, 255);
         // These random draws discard their results but still advance the random sequence, which
         // keeps later draws in the same order.
-        MathUtil.randomRange(128, 255);
+        MathUtil.randomBetween(128, 255);
         if (mode == 1) {
-            this.turnScale = MathUtil.randomRange(128, 255);
+            this.turnScale = MathUtil.randomBetween(128, 255);
         } else {
             this.turnScale = 255;
         }
@@ -68,10 +68,10 @@ public final class Racer implements GameTables {
         if (finished) {
             return;
         }
-        if (PlayerCar.state == 1 || PlayerCar.state == 6) {
+        if (PlayerCar.raceState == 1 || PlayerCar.raceState == 6) {
             // Past the end of the lap in mode != 0, the car pauses for 4000 ms with heading 130,
             // and the finish line moves back by 512 for all cars; this happens once per reset.
-            if (this.position >> 8 > this.track.segmentCount + this.boostOffset) {
+            if (this.position >> 8 > this.track.circuitLength + this.boostOffset) {
                 if (this.canBoost && RallyCanvas.modeId != 0) {
                     if (this.boostStart == -1) {
                         this.boostStart = RallyCanvas.now;
@@ -105,27 +105,27 @@ public final class Racer implements GameTables {
         }
         // Half the track-position gap to the player, wrapped into plus or minus half a lap so that
         // a car just behind across the start line still counts as close.
-        this.delta = this.position - this.track.trackPos >> 1;
+        this.delta = this.position - this.track.raceDistance >> 1;
         this.wrapped = this.delta;
-        while (this.wrapped < -(this.track.segmentCount << 8) / 2) {
-            this.wrapped += this.track.segmentCount << 8;
+        while (this.wrapped < -(this.track.circuitLength << 8) / 2) {
+            this.wrapped += this.track.circuitLength << 8;
         }
-        while (this.wrapped > (this.track.segmentCount << 8) / 2) {
-            this.wrapped -= this.track.segmentCount << 8;
+        while (this.wrapped > (this.track.circuitLength << 8) / 2) {
+            this.wrapped -= this.track.circuitLength << 8;
         }
-        this.offsetX = this.delta + (512 - this.track.viewWidth >> 1);
+        this.offsetX = this.delta + (512 - this.track.segmentFraction >> 1);
         this.phase = this.offsetX & 0xFF;
         // Converts the offset into a segment index counted back from 15, kept within [0,
         // segmentCount).
         this.segment = 14 - (this.offsetX >> 8) + 1;
-        this.segment %= this.track.segmentCount;
+        this.segment %= this.track.circuitLength;
         while (this.segment < 0) {
-            this.segment += this.track.segmentCount;
+            this.segment += this.track.circuitLength;
         }
-        if (PlayerCar.state != 1) {
+        if (PlayerCar.raceState != 1) {
             return;
         }
-        int e = this.heading - this.track.side;
+        int e = this.heading - this.track.lateralOffset;
         // Within 2000 units behind the player and lined up within 40, the car slows in proportion
         // to the gap (ratio 0 to 255 at distance) and steers away from the player's side.
         if (this.wrapped < 0 && this.wrapped > -2000 && Math.abs(e) < 40) {
@@ -147,13 +147,13 @@ public final class Racer implements GameTables {
         }
         if (this.segment >= 0 && this.segment < 16) {
             this.laneCenter = 64;
-            this.leftBound = this.track.anchor.y - 9 - 5;
-            this.rightBound = this.track.anchor.y + 9;
+            this.leftBound = this.track.carAnimator.y - 9 - 5;
+            this.rightBound = this.track.carAnimator.y + 9;
             if (this.screenY > this.rightBound && this.screenY - 18 < this.rightBound
                     && this.screenX + 21 > this.laneCenter - 21
                     && this.screenX - 21 < this.laneCenter + 21) {
                 this.velocity = 0;
-                if (this.track.side > 0) {
+                if (this.track.lateralOffset > 0) {
                     this.heading -= 32;
                 } else {
                     this.heading += 32;
@@ -171,7 +171,7 @@ public final class Racer implements GameTables {
             if (this.screenY >= this.leftBound && this.wrapped >= 0) {
                 if (this.previousWrapped < 0) {
                     this.velocity = 0;
-                    if (this.track.side > 0) {
+                    if (this.track.lateralOffset > 0) {
                         this.heading -= 32;
                     } else {
                         this.heading += 32;
@@ -192,31 +192,31 @@ public final class Racer implements GameTables {
                     if (this.track.speed < 0) {
                         this.track.speed = 0;
                     }
-                    track.hitCount++;
-                    if (!track.engaged) {
+                    track.damageCount++;
+                    if (!track.autoDrive) {
                         RallyCanvas.track.requestPlay(1, 1);
                     }
                     RallyCanvas.vibrate2();
                 } else if (this.screenX + 21 > this.laneCenter - 21
                         && this.screenX - 21 < this.laneCenter - 21) {
                     this.track.speed = this.velocity;
-                    if (!track.engaged) {
+                    if (!track.autoDrive) {
                         RallyCanvas.track.requestPlay(1, 1);
                     }
                     RallyCanvas.vibrate2();
                     this.heading -= 20;
-                    this.track.bounce = 63;
-                    track.hitCount++;
+                    this.track.slideAmount = 63;
+                    track.damageCount++;
                 } else if (this.screenX - 21 < this.laneCenter + 21
                         && this.screenX + 21 > this.laneCenter + 21) {
-                    if (!track.engaged) {
+                    if (!track.autoDrive) {
                         RallyCanvas.track.requestPlay(1, 1);
                     }
                     RallyCanvas.vibrate2();
                     this.track.speed = this.velocity;
                     this.heading += 20;
-                    this.track.bounce = -64;
-                    track.hitCount++;
+                    this.track.slideAmount = -64;
+                    track.damageCount++;
                 } else {
                     if (this.heading > 120) {
                         this.heading = 120;
@@ -240,12 +240,12 @@ public final class Racer implements GameTables {
             return;
         }
         // segment must be at least 1 here, because segment 0 would index -1.
-        int x0 = track.nodeX[segment - 1];
-        int y0 = track.nodeY[segment - 1];
-        int z0 = track.nodeZ[segment - 1] >> 8;
-        int x1 = track.nodeX[segment];
-        int y1 = track.nodeY[segment];
-        int z1 = track.nodeZ[segment] >> 8;
+        int x0 = track.screenX[segment - 1];
+        int y0 = track.screenY[segment - 1];
+        int z0 = track.screenWidth[segment - 1] >> 8;
+        int x1 = track.screenX[segment];
+        int y1 = track.screenY[segment];
+        int z1 = track.screenWidth[segment] >> 8;
         int dy = y1 - y0 + 1;
         int dz = z1 - z0 + 1;
         int dx = x1 - x0 + 1;
@@ -277,7 +277,7 @@ public final class Racer implements GameTables {
         track.sprite.level = 7 - k;
         track.sprite.x = this.screenX;
         track.sprite.y = this.screenY;
-        track.sprite.paint(g, track.image);
+        track.sprite.paint(g, track.sprite.image);
     }
 
     /**

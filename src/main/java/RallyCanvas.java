@@ -396,23 +396,23 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 try {
                     // Entry indices 0 to 9 refer to the /menu.lib library opened here. It stays
                     // open until step 4 closes it, so steps 1 to 4 must run in this order.
-                    MathUtil.openLibrary("/menu.lib", false);
-                    splashImage = Image.createImage(MathUtil.getBytes(0), 0, MathUtil.getBytes(0).length);
-                    MathUtil.freeEntry(0);
+                    MathUtil.loadResource("/menu.lib", false);
+                    splashImage = Image.createImage(MathUtil.getResourceBytes(0), 0, MathUtil.getResourceBytes(0).length);
+                    MathUtil.releaseResource(0);
                     break;
                 } catch (Exception ex) {
                     log(new StringBuffer().append("splash ").append(ex).toString());
                     break;
                 }
             case 1:
-                strings = MathUtil.readStrings(null, MathUtil.getStream(1));
+                strings = MathUtil.readStrings(null, MathUtil.loadResourceStream(1));
                 System.out.println("adasdasd");
                 StringBuffer buffer = new StringBuffer();
                 String buf[] = strings;
                 // String 127 gets the MIDlet-Version attribute from the application descriptor
                 // appended to it.
                 buf[127] = buffer.append(buf[127]).append(((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version")).toString();
-                MathUtil.freeEntry(1);
+                MathUtil.releaseResource(1);
                 System.out.println("asdasd");
                 for (int i = 0; i < menuValues.length; i++) {
                     menuValues[i] = 0;
@@ -420,28 +420,28 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 break;
             case 2:
                 try {
-                    fontMain.load(null, null, MathUtil.getStream(2), Image.createImage(MathUtil.getBytes(3), 0, MathUtil.getBytes(3).length));
-                    MathUtil.freeEntry(2);
-                    MathUtil.freeEntry(3);
+                    fontMain.load(null, null, MathUtil.loadResourceStream(2), Image.createImage(MathUtil.getResourceBytes(3), 0, MathUtil.getResourceBytes(3).length));
+                    MathUtil.releaseResource(2);
+                    MathUtil.releaseResource(3);
                 } catch (Exception ex) {
                     Exception copy = ex;
                     ex.printStackTrace();
                 }
-                highlightImage = MathUtil.loadImage(MathUtil.getStream(4), 0, 1);
-                dimImage = MathUtil.loadImage(MathUtil.getStream(4), 0, 0);
-                MathUtil.freeEntry(4);
-                fontLarge.load(null, null, MathUtil.getStream(5), highlightImage);
-                fontSmall.load(null, null, MathUtil.getStream(5), dimImage);
-                MathUtil.freeEntry(5);
+                highlightImage = MathUtil.loadImage(MathUtil.loadResourceStream(4), 0, 1);
+                dimImage = MathUtil.loadImage(MathUtil.loadResourceStream(4), 0, 0);
+                MathUtil.releaseResource(4);
+                fontLarge.load(null, null, MathUtil.loadResourceStream(5), highlightImage);
+                fontSmall.load(null, null, MathUtil.loadResourceStream(5), dimImage);
+                MathUtil.releaseResource(5);
                 break;
             case 3:
                 try {
                     headerHeight = 0;
                     listWidth = 0x2a;
                     listX = 0x80 - listWidth;
-                    cursorImage = Image.createImage(MathUtil.getBytes(6), 0, MathUtil.getBytes(6).length);
+                    cursorImage = Image.createImage(MathUtil.getResourceBytes(6), 0, MathUtil.getResourceBytes(6).length);
                     cursorWidth = cursorImage.getWidth();
-                    MathUtil.freeEntry(6);
+                    MathUtil.releaseResource(6);
                     break;
                 } catch (Exception ex) {
                     log(new StringBuffer().append("menu images: ").append(ex).toString());
@@ -453,7 +453,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 try {
                     // The track outlines come from entry 9 of the open library. The resource path
                     // is only used if that stream is null.
-                    loadTrackData("/tracks.pak", MathUtil.getStream(9));
+                    loadTrackData("/tracks.pak", MathUtil.loadResourceStream(9));
                     MathUtil.closeLibrary();
                     break;
                 } catch (Exception ex) {
@@ -482,7 +482,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 for (int i = 0; i < setupItems.length; i++) {
                     switch (setupItems[i]) {
                         case 47:
-                            menuValues[i] = player.carSetup47;
+                            menuValues[i] = player.steeringSetting;
                             break;
 
                         case 48:
@@ -490,11 +490,11 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                             break;
 
                         case 49:
-                            menuValues[i] = player.carSetup49;
+                            menuValues[i] = player.accelerationLevel;
                             break;
 
                         case 51:
-                            menuValues[i] = player.carSetup51;
+                            menuValues[i] = player.brakeLevel;
                             break;
                     }
                 }
@@ -566,7 +566,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
     private void loadTrack() {
         System.out.println(new StringBuffer().append("loadingStep ").append(loadStep).toString());
         debugText = new StringBuffer().append(debugText).append(" ").append(loadStep).toString();
-        if (!player.loadPart(loadStep)) {
+        if (!player.handleCommand(loadStep)) {
             loadStep++;
             return;
         }
@@ -582,7 +582,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
         resetKeys();
         lastUpdateTime = now;
         hudY = 128 - bottomImage.getHeight();
-        player.barLevel = 0;
+        player.throttleRatio = 0;
         lastBarFill = 0;
         lastSpeed = 0;
         redrawAll = true;
@@ -618,7 +618,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
         if (modeId == 3) {
             // Championship points for the player by finishing place: 10, 8, 6, 5, 4, 3, 2, 1 for
             // places 1 to 8, and none after that.
-            switch (player.position) {
+            switch (player.placing) {
                 case 1:
                     score += 10;
                     bestScores[trackIndex]++;
@@ -654,7 +654,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
             return;
         }
         try {
-            int place = player.position - 1;
+            int place = player.placing - 1;
             // When the race ended without finishing (race states 3 to 5), the player is placed
             // just behind every opponent that counts as finished. With 4 such opponents, the
             // player is at index 11.
@@ -671,7 +671,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
             if (PlayerCar.raceState == 5 || PlayerCar.raceState == 4 || PlayerCar.raceState == 3) {
                 resultTimes[place] = -1L;
             } else {
-                resultTimes[place] = player.raceTime;
+                resultTimes[place] = player.elapsedTime;
             }
             int[] order = new int[15];
             for (int i = 0; i < 15; i++) {
@@ -690,9 +690,9 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
             // opponent appears at most once.
             for (int k = 0; k < slot; k++) {
                 if (k < 3) {
-                    order[k] = MathUtil.random(3);
+                    order[k] = MathUtil.randomInt(3);
                 } else {
-                    order[k] = MathUtil.random(15);
+                    order[k] = MathUtil.randomInt(15);
                 }
                 for (int other = 0; other < 15; other++) {
                     if (order[other] == order[k] && k != other) {
@@ -825,8 +825,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                     // Resuming from the pause menu applies the same time shift as the in-race
                     // pause toggle. It then forces a full HUD redraw, because the menu painted
                     // over it.
-                    PlayerCar.globalStartTime += (pauseEnd - pauseStart);
-                    player.segmentStartTime += (pauseEnd - pauseStart);
+                    PlayerCar.lastPitTime += (pauseEnd - pauseStart);
+                    player.raceStartTime += (pauseEnd - pauseStart);
                     player.lapStartTime += (pauseEnd - pauseStart);
                     racePaused = false;
                     gameState = 3;
@@ -970,7 +970,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 PlayerCar.option36Enabled = itemValues[selectedIndex] == 0;
                 return;
             case 37:
-                PlayerCar.option37Enabled = itemValues[selectedIndex] == 0;
+                PlayerCar.tyreWearOnFlag = itemValues[selectedIndex] == 0;
                 return;
             case 47:
                 return;
@@ -978,10 +978,10 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 player.carSetup48 = itemValues[selectedIndex];
                 return;
             case 49:
-                player.carSetup49 = itemValues[selectedIndex];
+                player.accelerationLevel = itemValues[selectedIndex];
                 return;
             case 51:
-                player.carSetup51 = itemValues[selectedIndex];
+                player.brakeLevel = itemValues[selectedIndex];
                 return;
             case 98:
                 PlayerCar.pitStopCount = (byte) itemValues[selectedIndex];
@@ -1134,7 +1134,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                         skipIntro = false;
                         // Quick race picks one of the 17 tracks at random and goes straight to
                         // loading with the default 4-lap, one-stop setup.
-                        trackIndex = MathUtil.random(17);
+                        trackIndex = MathUtil.randomInt(17);
                         track.stopCurrent();
                         track.release(0);
                         break;
@@ -1382,7 +1382,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 return;
             case 8:
                 if ((keysPressed & 0x80010) != 0) {
-                    player.resume();
+                    player.logCarPhysics();
                     gameState = 3;
                     lastUpdateTime = now;
                 }
@@ -1507,21 +1507,21 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 break;
             case 11:
                 try {
-                    MathUtil.openLibrary("/levels.lib", false);
-                    levelImage = Image.createImage(MathUtil.getBytes(23), 0, MathUtil.getBytes(23).length);
-                    MathUtil.freeEntry(23);
+                    MathUtil.loadResource("/levels.lib", false);
+                    levelImage = Image.createImage(MathUtil.getResourceBytes(23), 0, MathUtil.getResourceBytes(23).length);
+                    MathUtil.releaseResource(23);
                     // Only ranks 1 and 2 load an extra rank image. Rank 0 and ranks from 3 on use
                     // text only, shown by the final screen.
                     if (playerRank < 3) {
                         switch (playerRank) {
                             case 1:
-                                rankImage = Image.createImage(MathUtil.getBytes(24), 0, MathUtil.getBytes(24).length);
-                                MathUtil.freeEntry(24);
+                                rankImage = Image.createImage(MathUtil.getResourceBytes(24), 0, MathUtil.getResourceBytes(24).length);
+                                MathUtil.releaseResource(24);
                                 break;
 
                             case 2:
-                                rankImage = Image.createImage(MathUtil.getBytes(25), 0, MathUtil.getBytes(25).length);
-                                MathUtil.freeEntry(25);
+                                rankImage = Image.createImage(MathUtil.getResourceBytes(25), 0, MathUtil.getResourceBytes(25).length);
+                                MathUtil.releaseResource(25);
                                 break;
                         }
                     }
@@ -1562,7 +1562,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                     itemValues[i] = PlayerCar.option36Enabled ? 0 : 1;
                     break;
                 case 37:
-                    itemValues[i] = PlayerCar.option37Enabled ? 0 : 1;
+                    itemValues[i] = PlayerCar.tyreWearOnFlag ? 0 : 1;
                     break;
                 case 98:
                     itemValues[i] = PlayerCar.pitStopCount;
@@ -1607,8 +1607,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 // Every stored start time is pushed forward by the length of the pause. Lap and
                 // race clocks therefore skip the paused interval. If one of the three is left out,
                 // that clock drifts against the others.
-                PlayerCar.globalStartTime += (pauseEnd - pauseStart);
-                player.segmentStartTime += (pauseEnd - pauseStart);
+                PlayerCar.lastPitTime += (pauseEnd - pauseStart);
+                player.raceStartTime += (pauseEnd - pauseStart);
                 player.lapStartTime += (pauseEnd - pauseStart);
             }
         }
@@ -1618,7 +1618,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
             // Leaving for the pause menu mid-race adds the running lap's time to raceTime now. The
             // lap clock may be shifted again when play resumes.
             if (PlayerCar.raceState == 1) {
-                player.raceTime += (now - player.lapStartTime);
+                player.elapsedTime += (now - player.lapStartTime);
             }
             gameState = 2;
             setSubState(7);
@@ -1635,14 +1635,14 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
             // Fixed-step simulation: the car advances in 40 ms ticks, however long the frame took.
             // A 95 ms frame gives two updates and carries 15 ms into the next frame.
             while (accumulatedTime >= 40L) {
-                player.update();
+                player.updateRace();
                 accumulatedTime -= 40L;
             }
         }
     }
 
     private void drawGame() {
-        player.draw(graphics);
+        player.renderRace(graphics);
         // The HUD is repainted only on even frames, halving its cost. loadTrack sets frameCount to
         // 1 and the fps counter resets it, which changes which frames those are.
         if (frameCount % 2L == 0L) {
@@ -1711,18 +1711,18 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
         // The top-right gauge block is repainted only when the load value changes or the rpm
         // crosses below 5120 or 12800. Those crossings are where the marker colour changes, so
         // most frames skip this area.
-        if (redrawAll || lastSpeed != player.engineLoad || (player.rpm < 5120 && lastRpm > 5120) || (player.rpm < 12800 && lastRpm > 12800)) {
-            if (player.engineLoad > 200) {
+        if (redrawAll || lastSpeed != player.damageCount || (player.tyreLife < 5120 && lastRpm > 5120) || (player.tyreLife < 12800 && lastRpm > 12800)) {
+            if (player.damageCount > 200) {
                 graphics.setColor(0xff0000);
-            } else if (player.engineLoad > 100) {
+            } else if (player.damageCount > 100) {
                 graphics.setColor(0xff00);
             } else {
                 graphics.setColor(0xffffff);
             }
             graphics.fillRect(0x50, 1, 0x2f, 0x14);
-            if (player.rpm < 5120) {
+            if (player.tyreLife < 5120) {
                 graphics.setColor(0xff0000);
-            } else if (player.rpm < 12800) {
+            } else if (player.tyreLife < 12800) {
                 graphics.setColor(0xff00);
             } else {
                 graphics.setColor(0xffffff);
@@ -1731,8 +1731,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
             graphics.fillRect(0x54, 0x10, 8, 4);
             graphics.fillRect(0x73, 1, 6, 4);
             graphics.fillRect(0x73, 0x10, 6, 4);
-            lastRpm = player.rpm;
-            lastSpeed = player.engineLoad;
+            lastRpm = player.tyreLife;
+            lastSpeed = player.damageCount;
             graphics.drawRegion(hudImage, 0x50, 1, 0x2f, 0x14, 0, 0x50, 1, 0);
         }
         if (redrawAll) {
@@ -1740,23 +1740,23 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
         }
         graphics.setColor(0xffffff);
         if (modeId != 0) {
-            if (player.currentLap + 1 <= PlayerCar.lapCount) {
-                drawNumber(0x17, 0xd, player.currentLap + 1, 0, 1);
+            if (player.lapIndex + 1 <= PlayerCar.lapCount) {
+                drawNumber(0x17, 0xd, player.lapIndex + 1, 0, 1);
             } else {
                 drawNumber(0x17, 0xd, PlayerCar.lapCount, 0, 1);
             }
             drawNumber(0x27, 0xd, PlayerCar.lapCount, 0, 1);
             if (PlayerCar.opponentsEnabled && !skipIntro) {
-                drawNumber(0x3a, 0xd, player.position, 0, 2);
-                drawNumber(0x49, 0xd, player.opponentCount + 1, 0, 2);
+                drawNumber(0x3a, 0xd, player.placing, 0, 2);
+                drawNumber(0x49, 0xd, player.carCount + 1, 0, 2);
             }
         }
         // raceScore is stored with 8 fractional bits; only the whole part is drawn.
-        drawNumber(0x28, 2, PlayerCar.raceScore >> 8, 0, 2);
+        drawNumber(0x28, 2, PlayerCar.fuel >> 8, 0, 2);
         // barLevel (0 to 255) is mapped onto a 48-pixel bar. At barLevel 128, fill = 24 and gap =
         // (127*48)>>8 = 23, so filled part and black remainder together make up the bar.
-        int barGap = (0xff - player.barLevel) * 0x30 >> 8;
-        int barFill = (player.barLevel * 0x30) >> 8;
+        int barGap = (0xff - player.throttleRatio) * 0x30 >> 8;
+        int barFill = (player.throttleRatio * 0x30) >> 8;
         if (redrawAll || lastBarFill != barFill) {
             // Only the columns between the previous and current fill are painted, one column every
             // 2 px. A shrinking bar is handled by the black gap rectangle drawn after the loop.
@@ -1778,7 +1778,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
             } else if (PlayerCar.raceState != 3 && PlayerCar.raceState != 2 && PlayerCar.raceState != 4 && PlayerCar.raceState != 5 && gameState == 3) {
                 elapsed = now - player.lapStartTime;
             } else {
-                elapsed = player.finishTime - player.lapStartTime;
+                elapsed = player.nowTime - player.lapStartTime;
                 PlayerCar.timerActive = false;
             }
             // Lap clock: 83,456 ms splits into 1 minute, 23 seconds and millis 456. The last field
@@ -1803,7 +1803,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 // Each opponent's track delta (a fixed-point value with 8 fractional bits) becomes
                 // an offset from the centre dot at x = 64. Half a track length maps to half the
                 // 128-pixel line.
-                int dot = (player.opponents[i].delta >> 8) * 0x80 / 2 / player.trackLength;
+                int dot = (player.opponents[i].delta >> 8) * 0x80 / 2 / player.circuitLength;
                 graphics.fillRect(0x40 + dot, 0x20, 2, 2);
             }
         }
@@ -1816,7 +1816,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
             graphics.drawImage(bottomImage, 0, hudY, 0);
             redrawAll = !redrawAll;
         }
-        drawNumber(0x34, hudY + 5, player.gear + 1, 1, 1);
+        drawNumber(0x34, hudY + 5, player.currentGear + 1, 1, 1);
         // Speed is scaled by 334/256 (about 1.30) for display; internal speed 100 shows as 130.
         drawNumber(0x48, hudY + 5, (player.speed * 334) >> 8, 0, 3);
     }
@@ -2333,12 +2333,12 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 drawCreditsRows();
                 return;
             }
-            if (PlayerCar.raceScore < 0) {
+            if (PlayerCar.fuel < 0) {
                 fontLarge.drawString(graphics, strings[124], 10, 49, 0);
                 return;
             }
 
-            graphics.drawString(new StringBuffer().append(strings[159]).append(" = ").append(formatTime(player.raceTime)).toString(), 0x40, 49, 0x11);
+            graphics.drawString(new StringBuffer().append(strings[159]).append(" = ").append(formatTime(player.elapsedTime)).toString(), 0x40, 49, 0x11);
         }
     }
 
@@ -2506,17 +2506,17 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             if (save) {
                 ByteArrayOutputStream out;
-                (out = new ByteArrayOutputStream()).write(player.carSetup47);
+                (out = new ByteArrayOutputStream()).write(player.steeringSetting);
                 out.write(player.carSetup48);
-                out.write(player.carSetup49);
-                out.write(player.carSetup51);
+                out.write(player.accelerationLevel);
+                out.write(player.brakeLevel);
                 out.write(lastTrack);
                 out.write(score);
                 out.write(PlayerCar.opponentsEnabled ? 0 : 1);
                 out.write(Racer.difficulty);
                 out.write(Racer.mode);
                 out.write(PlayerCar.option120Enabled ? 0 : 1);
-                out.write(PlayerCar.option37Enabled ? 0 : 1);
+                out.write(PlayerCar.tyreWearOnFlag ? 0 : 1);
                 out.write(PlayerCar.option36Enabled ? 0 : 1);
                 for (int i = 0; i < 15; i++) {
                     out.write(points[i]);
@@ -2558,34 +2558,34 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 try {
                     byte[] record = store.getRecord(enumeration.nextRecordId());
                     ByteArrayInputStream stream = new ByteArrayInputStream(record);
-                    player.carSetup47 = MathUtil.readShort(stream);
-                    player.carSetup48 = MathUtil.readShort(stream);
-                    player.carSetup49 = MathUtil.readShort(stream);
-                    player.carSetup51 = MathUtil.readShort(stream);
+                    player.steeringSetting = MathUtil.readUnsignedByte(stream);
+                    player.carSetup48 = MathUtil.readUnsignedByte(stream);
+                    player.accelerationLevel = MathUtil.readUnsignedByte(stream);
+                    player.brakeLevel = MathUtil.readUnsignedByte(stream);
                     lastTrack = MathUtil.readByte(stream);
-                    score = MathUtil.readShort(stream);
-                    PlayerCar.opponentsEnabled = MathUtil.readShort(stream) == 0;
-                    Racer.difficulty = (byte) MathUtil.readShort(stream);
-                    Racer.mode = (byte) MathUtil.readShort(stream);
-                    PlayerCar.option120Enabled = MathUtil.readShort(stream) == 0;
-                    PlayerCar.option37Enabled = MathUtil.readShort(stream) == 0;
-                    PlayerCar.option36Enabled = MathUtil.readShort(stream) == 0;
+                    score = MathUtil.readUnsignedByte(stream);
+                    PlayerCar.opponentsEnabled = MathUtil.readUnsignedByte(stream) == 0;
+                    Racer.difficulty = (byte) MathUtil.readUnsignedByte(stream);
+                    Racer.mode = (byte) MathUtil.readUnsignedByte(stream);
+                    PlayerCar.option120Enabled = MathUtil.readUnsignedByte(stream) == 0;
+                    PlayerCar.tyreWearOnFlag = MathUtil.readUnsignedByte(stream) == 0;
+                    PlayerCar.option36Enabled = MathUtil.readUnsignedByte(stream) == 0;
                     for (int i = 0; i < 15; i++) {
-                        points[i] = MathUtil.readShort(stream);
+                        points[i] = MathUtil.readUnsignedByte(stream);
                     }
                     for (int i = 0; i < 17; i++) {
-                        bestScores[i] = MathUtil.readShort(stream);
-                        bestTimes[i] = MathUtil.readShort(stream);
-                        bestLaps[i] = MathUtil.readShort(stream);
-                        trackPlays[i] = MathUtil.readShort(stream);
+                        bestScores[i] = MathUtil.readUnsignedByte(stream);
+                        bestTimes[i] = MathUtil.readUnsignedByte(stream);
+                        bestLaps[i] = MathUtil.readUnsignedByte(stream);
+                        trackPlays[i] = MathUtil.readUnsignedByte(stream);
                         trackUnlock[i] = MathUtil.readInt(stream);
                     }
-                    short nameLength = MathUtil.readShort(stream);
+                    short nameLength = MathUtil.readUnsignedByte(stream);
                     playerName = "";
                     for (int i = 0; i < nameLength; i++) {
                         playerName = new StringBuffer().append(playerName).append((char) MathUtil.readByte(stream)).toString();
                     }
-                    PlayerCar.lapCount = MathUtil.readShort(stream);
+                    PlayerCar.lapCount = MathUtil.readUnsignedByte(stream);
                 } catch (InvalidRecordIDException ex) {
                     System.err.println("ERROR: failed to find the record");
                     enumeration.reset();

@@ -1,0 +1,116 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the game the way the phone does (MicroEmulator's windowless runner on CMIDlet),
+ * presses keys through the canvas, and runs a race faster than real time by holding the game loop
+ * and stepping the race clock itself.
+ */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, FIVE = 53;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Starts the MIDlet, answers the sound question with "no" and waits for the main menu. */
+    static void startToMainMenu() {
+        Headless.main(new String[] {"--appclassloader", "system", "CMIDlet"});
+        waitFor(new Condition() {
+            public boolean holds() {
+                return RallyCanvas.instance != null && RallyCanvas.instance.loaded;
+            }
+        });
+        press(FIVE);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return RallyCanvas.gameState == 9;
+            }
+        });
+        press(RIGHT_SOFT);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return RallyCanvas.gameState == 2 && RallyCanvas.subState == 0;
+            }
+        });
+    }
+
+    static void waitFor(Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the game");
+            }
+            sleep(20);
+        }
+    }
+
+    /** A key goes down and up; the game acts on the release, seen by its next frame. */
+    static void press(int key) {
+        RallyCanvas.instance.keyPressed(key);
+        sleep(90);
+        RallyCanvas.instance.keyReleased(key);
+        sleep(150);
+    }
+
+    static void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** Picks main-menu entry index (0 quick race .. 7 exit) from the main menu. */
+    static void mainMenu(int index) {
+        while (RallyCanvas.instance.selectedIndex != index) {
+            press(DOWN);
+        }
+        press(FIVE);
+    }
+
+    static void waitForRace() {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return RallyCanvas.gameState == 3;
+            }
+        });
+    }
+
+    /**
+     * Holds the game loop and steps the race itself, tick after tick as fast as it can on the real
+     * clock, with the keys in held (RallyCanvas key bits) down, the car steered along the road and 5
+     * held in the pit,
+     * until done holds or ticks run out; then lets the loop go on.
+     */
+    static void drive(int held, int ticks, Condition done) {
+        RallyCanvas.paused = true;
+        sleep(100);
+        Graphics g = Image.createImage(128, 128).getGraphics();
+        PlayerCar car = RallyCanvas.player;
+        car.autoDrive = true;
+        for (int i = 0; i < ticks && !done.holds(); i++) {
+            RallyCanvas.now = System.currentTimeMillis();
+            // In the pit, 5 is held too, so the car leaves once the stop allows it.
+            RallyCanvas.keysPrev = PlayerCar.raceState == 6 ? held | 0x10 : held;
+            RallyCanvas.keysPressed = 0;
+            car.updateRace();
+            car.renderRace(g);
+            if (PlayerCar.raceState != 1) {
+                sleep(5);
+            }
+        }
+        car.autoDrive = false;
+        RallyCanvas.keysPrev = 0;
+        RallyCanvas.lastUpdateTime = System.currentTimeMillis();
+        RallyCanvas.paused = false;
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+}
