@@ -1047,6 +1047,10 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                         PlayerCar.secondStopFlag = true;
                         break;
                 }
+                // As with the pit count, the second stop stays after the first.
+                if (PlayerCar.secondStopLap <= PlayerCar.firstStopLap) {
+                    PlayerCar.secondStopLap = (byte) (PlayerCar.firstStopLap + 1);
+                }
                 itemValues[1] = PlayerCar.pitStopCount;
                 itemValues[2] = PlayerCar.firstStopLap;
                 itemValues[4] = PlayerCar.secondStopLap;

@@ -106,6 +106,19 @@ final class Game {
         RallyCanvas.paused = false;
     }
 
+    /** Drives the race to its end (finish or failure), then presses 5 until the game leaves it. */
+    static void finishRace() {
+        final int state = RallyCanvas.gameState;
+        drive(0, 1000000, new Condition() {
+            public boolean holds() {
+                return PlayerCar.raceState >= 2 && PlayerCar.raceState <= 5;
+            }
+        });
+        while (RallyCanvas.gameState == state) {
+            press(FIVE);
+        }
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);

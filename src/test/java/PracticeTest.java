@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PracticeTest {
+    @Test
+    public void practiceHasOneRivalAndNoFinish() {
+        Game.startToMainMenu();
+        Game.mainMenu(3);
+        assertEquals(0, RallyCanvas.modeId);
+        assertTrue(RallyCanvas.player.practiceMode);
+        Game.press(Game.LEFT_SOFT, 4);
+        Game.waitForRace();
+        final PlayerCar car = RallyCanvas.player;
+        assertEquals(1, car.opponents.length);
+        Game.drive(0, 1000000, new Game.Condition() {
+            public boolean holds() {
+                return car.lapIndex > PlayerCar.lapCount || PlayerCar.raceState > 1;
+            }
+        });
+        assertEquals(1, PlayerCar.raceState);
+        assertEquals(0x6300 > PlayerCar.fuel, true);
+    }
+}
