@@ -10,7 +10,13 @@ public class PracticeTest {
         Game.mainMenu(3);
         assertEquals(0, RallyCanvas.modeId);
         assertTrue(RallyCanvas.player.practiceMode);
-        Game.press(Game.LEFT_SOFT, 4);
+        // Fuel use and tyre wear off, so the car keeps going.
+        Game.press(Game.LEFT_SOFT);
+        Game.press(Game.DOWN, 3);
+        Game.press(Game.RIGHT);
+        Game.press(Game.DOWN);
+        Game.press(Game.RIGHT);
+        Game.press(Game.LEFT_SOFT, 3);
         Game.waitForRace();
         final PlayerCar car = RallyCanvas.player;
         assertEquals(1, car.opponents.length);
@@ -20,6 +26,6 @@ public class PracticeTest {
             }
         });
         assertEquals(1, PlayerCar.raceState);
-        assertEquals(0x6300 > PlayerCar.fuel, true);
+        assertEquals(0x6300, PlayerCar.fuel);
     }
 }

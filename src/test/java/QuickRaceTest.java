@@ -13,16 +13,12 @@ public class QuickRaceTest {
         assertEquals(1, RallyCanvas.modeId);
         assertEquals(15, car.opponents.length);
         assertEquals(16, car.placing);
-        Game.drive(0, 200000, new Game.Condition() {
-            public boolean holds() {
-                return PlayerCar.raceState == 2;
-            }
-        });
+        Game.finishRace();
         assertEquals(4, car.lapIndex);
+        // Passing opponents moved the player up from the back of the grid.
+        assertTrue(car.placing < 16);
         assertTrue(PlayerCar.fuel < 0x6300);
-        while (RallyCanvas.gameState != 6) {
-            Game.press(Game.FIVE);
-        }
+        assertEquals(6, RallyCanvas.gameState);
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
                 return RallyCanvas.instance.lapRecorded;
