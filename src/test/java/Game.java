@@ -79,8 +79,8 @@ final class Game {
 
     /**
      * Holds the game loop and steps the race itself, tick after tick as fast as it can on the real
-     * clock, with the keys in held (RallyCanvas key bits) down, the car steered along the road and 5
-     * held in the pit,
+     * clock, with the keys in held (RallyCanvas key bits) down, the car steered to the middle of the road
+     * and 5 held in the pit,
      * until done holds or ticks run out; then lets the loop go on.
      */
     static void drive(int held, int ticks, Condition done) {
@@ -88,22 +88,42 @@ final class Game {
         sleep(100);
         Graphics g = Image.createImage(128, 128).getGraphics();
         PlayerCar car = RallyCanvas.player;
-        car.autoDrive = true;
         for (int i = 0; i < ticks && !done.holds(); i++) {
             RallyCanvas.now = System.currentTimeMillis();
             // In the pit, 5 is held too, so the car leaves once the stop allows it.
-            RallyCanvas.keysPrev = PlayerCar.raceState == 6 ? held | 0x10 : held;
+            RallyCanvas.keysPrev = (PlayerCar.raceState == 6 ? held | 0x10 : held) | steer(car);
             RallyCanvas.keysPressed = 0;
             car.updateRace();
             car.renderRace(g);
+            // The countdown and pit stops run on the real clock, so they get ticks at the real rate.
             if (PlayerCar.raceState != 1) {
-                sleep(5);
+                sleep(40);
             }
         }
-        car.autoDrive = false;
         RallyCanvas.keysPrev = 0;
         RallyCanvas.lastUpdateTime = System.currentTimeMillis();
         RallyCanvas.paused = false;
+    }
+
+    /**
+     * The steering key a driver presses to keep to the road and pass the car ahead: left (4)
+     * turns the car left and lowers lateralOffset, right (6) raises it. Racer.heading is a
+     * racer's place across the road in the same units as lateralOffset.
+     */
+    private static int steer(PlayerCar car) {
+        int target = 0;
+        for (int i = 0; i < car.opponents.length; i++) {
+            Racer racer = car.opponents[i];
+            if (!racer.finished && racer.wrapped > 0 && racer.wrapped < 2000
+                    && Math.abs(racer.heading - car.lateralOffset) < 70) {
+                target = Math.max(-100, Math.min(100, racer.heading > 0 ? racer.heading - 110 : racer.heading + 110));
+            }
+        }
+        int wanted = car.trackLeft + Math.max(-4000, Math.min(4000, (car.lateralOffset - target) * 40));
+        if (car.lastHeading < wanted - 400) {
+            return 0x8;
+        }
+        return car.lastHeading > wanted + 400 ? 0x20 : 0;
     }
 
     /** Drives the race to its end (finish or failure), then presses 5 until the game leaves it. */
