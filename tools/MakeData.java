@@ -125,13 +125,14 @@ public class MakeData {
             sg.setComposite(AlphaComposite.Clear); sg.fillRect(0, 0, 64, 64); sg.setComposite(AlphaComposite.SrcOver);
             col(sg, 0).drawString(String.valueOf((char) (32 + i)), 16, base);
             int left = 99, right = -99;
+            boolean alnum = Character.isLetterOrDigit((char) (32 + i));   // the line box comes from letters and digits
             for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++)
                 if ((scratch.getRGB(x, y) >>> 24) != 0) {
-                    top = Math.min(top, y - base); bottom = Math.max(bottom, y - base);
+                    if (alnum) { top = Math.min(top, y - base); bottom = Math.max(bottom, y - base); }
                     left = Math.min(left, x - 16); right = Math.max(right, x - 16);
                 }
             shift[i] = Math.max(0, -left);                // glyphs reaching left of the pen move right
-            w[i] = Math.max(fm.charWidth((char) (32 + i)) + 1, right + shift[i] + 1);
+            w[i] = Math.max(fm.charWidth((char) (32 + i)), right + shift[i] + 2);
             total += w[i];
         }
         int h = bottom - top + 1;
@@ -211,7 +212,7 @@ public class MakeData {
         put(162, "Retired"); put(164, "Qualifying");
         put(166, "A. Varga", "B. Holm", "C. Duarte", "D. Petrov", "E. Larsen", "F. Moretti", "G. Walsh", "H. Sato",
             "I. Novak", "J. Brandt", "K. Okafor", "L. Rossel", "M. Kessler", "N. Ortega", "O. Lund");
-        put(188, "Name", "OK", "*=DEL"); put(192, "Final standings", "2nd place", "3rd place", "th place", "Champion!");
+        put(188, "Name", "OK", "*=DEL", "Best lap"); put(192, "Final standings", "2nd place", "3rd place", "th place", "Champion!");
         Buf b = new Buf().u16(S.length);
         for (String s : S) { byte[] u = s.getBytes(StandardCharsets.UTF_8); b.u16(u.length).raw(u); }
         return b.toByteArray();
@@ -286,21 +287,16 @@ public class MakeData {
         BufferedImage sp = img(128, 128);                   // 0 splash
         Graphics2D g = gfx(sp);
         rect(g, 0x0E1A33, 0, 0, 128, 128);
-        poly(g, 0x24344F, 0, 88, 22, 66, 40, 78, 66, 58, 92, 76, 108, 64, 128, 80, 128, 128, 0, 128);
-        poly(g, 0x2E5A2A, 0, 96, 128, 96, 128, 128, 0, 128);
-        poly(g, 0x505460, 56, 96, 72, 96, 112, 128, 16, 128);
-        col(g, 0xD8D8B0).fillOval(92, 8, 16, 16);
-        rect(g, 0xD02020, 48, 108, 32, 12); rect(g, 0x202040, 54, 102, 20, 7);
-        rect(g, 0x101010, 46, 118, 7, 6); rect(g, 0x101010, 75, 118, 7, 6);
+        poly(g, 0x505460, 56, 80, 72, 80, 112, 128, 16, 128);
         e.add(png(sp));
         e.add(strings());                                   // 1 strings
-        byte[][] main = textFont("DejaVuSans.ttf", 9f, 0x000000);
+        byte[][] main = textFont("DejaVuSans.ttf", 8f, 0x000000);
         e.add(main[0]); e.add(main[1]);                     // 2, 3 fontMain
-        byte[][] shared = textFont("DejaVuSans.ttf", 9f, 0x101828);
+        byte[][] shared = textFont("DejaVuSans.ttf", 8f, 0x101828);
         e.add(withColours(shared[1], 0x101828, 0xFF7000));  // 4 shared sheet, 2 colourings
         e.add(shared[0]);                                   // 5 shared metrics
-        BufferedImage cur = img(5, 9);                      // 6 cursor
-        poly(gfx(cur), 0xE05000, 0, 0, 5, 4, 5, 4, 0, 8);
+        BufferedImage cur = img(3, 9);                      // 6 cursor
+        poly(gfx(cur), 0xE05000, 0, 0, 3, 4, 3, 4, 0, 8);
         solid(cur, 0xE05000);
         e.add(png(cur));
         e.add(music());                                     // 7
@@ -355,16 +351,10 @@ public class MakeData {
     static final int[] OPP = {0x2050D0, 0xE0C020, 0x20A040, 0xE8E8E8, 0x8030A0};
     static final int[] SCALES = {27, 50, 67, 82, 107, 151, 215, 256};
 
-    /** Back view of a car in a 52x26 cell at (cx, cy); lean moves the nose sideways (negative = left). */
+    /** A car seen from behind in a 52x26 cell at (cx, cy): one filled shape whose top moves sideways by lean. */
     static void car(Graphics2D g, int cx, int cy, int lean, int body) {
         int c = cx + 26, y = cy + 4;
-        int dark = new Color(body).darker().getRGB() & 0xFFFFFF;
-        rect(g, 0x101010, c - 20, y + 14, 6, 8); rect(g, 0x101010, c + 14, y + 14, 6, 8);
-        rect(g, 0x101010, c - 17 + lean, y + 5, 4, 5); rect(g, 0x101010, c + 13 + lean, y + 5, 4, 5);
-        poly(g, dark, c - 18, y + 10, c + 18, y + 10, c + 18, y + 20, c - 18, y + 20);
-        poly(g, body, c - 13 + lean, y + 1, c + 13 + lean, y + 1, c + 16, y + 10, c + 18, y + 17, c - 18, y + 17, c - 16, y + 10);
-        poly(g, 0x202840, c - 9 + lean, y + 3, c + 9 + lean, y + 3, c + 11 + lean / 2, y + 9, c - 11 + lean / 2, y + 9);
-        rect(g, 0xFF3030, c - 17, y + 12, 5, 2); rect(g, 0xFF3030, c + 12, y + 12, 5, 2);
+        poly(g, body, c - 13 + lean, y + 1, c + 13 + lean, y + 1, c + 20, y + 22, c - 20, y + 22);
     }
 
     static byte[] sprite(int images, List<int[]> frames, int[]... anims) {
@@ -383,16 +373,13 @@ public class MakeData {
         BufferedImage hud = img(128, 32);                   // 2 HUD top with transparent car-icon holes
         Graphics2D g = gfx(hud);
         rect(g, 0x101010, 0, 0, 128, 32);
-        rect(g, 0x262A30, 0, 10, 0x50, 11); rect(g, 0x262A30, 0x4E, 21, 50, 11); rect(g, 0x262A30, 0, 21, 51, 11);
-        rect(g, 0x000000, 1, 0x16, 48, 9); rect(g, 0x303840, 0x50, 0, 0x2f, 1);
         g.setComposite(AlphaComposite.Clear);
         g.fillRect(0x58, 5, 0x73 - 0x58, 0x10 - 5);
         g.fillRect(0x54, 1, 8, 4); g.fillRect(0x54, 0x10, 8, 4); g.fillRect(0x73, 1, 6, 4); g.fillRect(0x73, 0x10, 6, 4);
         e.add(png(hud));
         BufferedImage bot = img(128, 14);                   // 3 HUD bottom strip
         g = gfx(bot);
-        rect(g, 0x101010, 0, 0, 128, 14); rect(g, 0x262A30, 0x30, 3, 12, 12); rect(g, 0x262A30, 0x34, 3, 24, 12);
-        rect(g, 0x303840, 0, 0, 128, 1);
+        rect(g, 0x101010, 0, 0, 128, 14);
         e.add(png(bot));
         e.add(objects());                                   // 4
         e.add(placements());                                // 5
@@ -413,13 +400,11 @@ public class MakeData {
                 for (int side = -1; side <= 1; side += 2) {
                     if ((k == 0 && side > 0) || (k == 1 && side < 0)) continue;
                     int bx = 64 * f + 32 + side * 25, s = 3 + 2 * f;
-                    col(g, 0xA08860).fillOval(bx - s, 18 - s - 2 * f, 2 * s, 2 * s);
-                    col(g, 0x8A8A80).fillOval(bx + side * 3 - s / 2, 10 - 3 * f, s + 1, s + 1);
-                    col(g, 0x6A5A40).fillRect(bx - side * 2, 21, 3, 3);
+                    rect(g, 0xA08860, bx - s, 24 - 2 * s, 2 * s, 2 * s);
                 }
         }
         g = gfx(wi[2]);
-        rect(g, 0xFF2020, 0, 24, 30, 3); rect(g, 0xA01010, 32, 24, 30, 3);
+        rect(g, 0xFF2020, 0, 24, 30, 3); rect(g, 0xFF2020, 32, 24, 30, 3);
         fr = new ArrayList<>();
         for (int k = 0; k < 3; k++) for (int f = 0; f < 2; f++) fr.add(new int[] {k, 64 * f, 0, 64, 24, -32, -24});
         fr.add(new int[] {2, 0, 24, 30, 3, -15, -10}); fr.add(new int[] {2, 32, 24, 30, 3, -15, -10});
@@ -435,12 +420,10 @@ public class MakeData {
             fr.add(new int[] {0, cx, cy + 4, 52, 22, -26, -22});
         }
         car(g, 52, 26, 0, 0xB0B4BC);                        // in the pit: grey body, jacks under it
-        rect(g, 0xF0C020, 52 + 4, 26 + 22, 4, 4); rect(g, 0xF0C020, 52 + 44, 26 + 22, 4, 4);
         fr.add(new int[] {0, 52, 26, 52, 26, -26, -26});
         for (int k = 0; k < 4; k++) {
             int cx = 104 + 52 * k;
             car(g, cx, 26, 0, k % 2 == 0 ? 0xE06020 : 0xD02020);
-            rect(g, 0x20D040, cx + 26 - 5 * (k + 1), 26, 10 * (k + 1), 3);
             fr.add(new int[] {0, cx, 26, 52, 26, -26, -26 - k});
         }
         e.add(sprite(1, fr, new int[] {0}, new int[] {1}, new int[] {2}, new int[] {3}, new int[] {4}, new int[] {5},
@@ -467,29 +450,18 @@ public class MakeData {
         for (int row = 0; row < 2; row++)
             for (int lv = 1; lv <= 3; lv++) {
                 int ox = 23 * (lv - 1), oy = 23 * row;
-                rect(g, 0x202020, ox + 1, oy + 1, 21, 21); rect(g, 0xF0C020, ox + 2, oy + 2, 19, 19);
-                int x0 = ox + 12 - (8 + 5 * (lv - 1)) / 2;
-                for (int c = 0; c < lv; c++) {
-                    int[] xs = {0, 3, 7, 3, 0, 4}, ys = {5, 5, 11, 17, 17, 11};
-                    int[] pts = new int[12];
-                    for (int i = 0; i < 6; i++) {
-                        int px = x0 + 5 * c + xs[i];
-                        pts[2 * i] = row == 0 ? px : 2 * ox + 23 - px;
-                        pts[2 * i + 1] = oy + ys[i];
-                    }
-                    poly(g, 0x101010, pts);
-                }
+                int tip = 4 + 5 * lv;
+                poly(g, 0xF0C020, row == 0 ? ox + 4 : ox + 19, oy + 4, row == 0 ? ox + tip : ox + 23 - tip, oy + 11,
+                    row == 0 ? ox + 4 : ox + 19, oy + 18);
             }
         e.add(png(sg));
         BufferedImage tree = img(24, 40);                   // 17 scenery sprite: tree
         g = gfx(tree);
-        rect(g, 0x5A3A1A, 10, 28, 4, 12);
-        poly(g, 0x1E5A22, 12, 0, 22, 16, 2, 16); poly(g, 0x24682A, 12, 7, 24, 29, 0, 29);
+        poly(g, 0x1E5A22, 12, 0, 24, 40, 0, 40);
         e.add(png(tree));
         BufferedImage sign = img(30, 30);                   // 18 scenery sprite: road sign
         g = gfx(sign);
-        rect(g, 0x808890, 14, 14, 2, 16); rect(g, 0xF0F0F0, 1, 1, 28, 15); rect(g, 0x2050C0, 2, 2, 26, 13);
-        poly(g, 0xF0F0F0, 6, 6, 17, 6, 17, 3, 24, 8, 17, 13, 17, 10, 6, 10);
+        rect(g, 0x2050C0, 1, 1, 28, 28);
         e.add(png(sign));
         return e;
     }
@@ -560,7 +532,6 @@ public class MakeData {
                 else h = 12 + 4 * Math.sin(3 * u) + ((x % 8) < 4 ? (x % 8) * 3 : (8 - x % 8) * 3) * (1 + ((x / 8) % 3)) / 2;
                 int top = 36 - (int) Math.round(Math.max(2, Math.min(35, h)));
                 rect(g, skyCol[s], x, top, 1, 36 - top);
-                if (s == 1 && top < 12) rect(g, 0xE8ECF0, x, top, 1, 12 - top);
             }
             e.add(png(im));
         }
@@ -568,23 +539,14 @@ public class MakeData {
         for (int t = 0; t < 17; t++) e.add(circuit(t));     // 6..22
         BufferedImage pod = img(80, 56);                    // 23 podium
         Graphics2D g = gfx(pod);
-        rect(g, 0x9098A8, 0, 44, 17, 12); rect(g, 0xC8A030, 17, 37, 22, 19); rect(g, 0xA06840, 39, 48, 17, 8);
-        cup(g, 17, 0, 0xE8B820);
-        rect(g, 0x404040, 62, 4, 2, 52);
-        for (int i = 0; i < 4; i++) for (int j = 0; j < 3; j++) rect(g, (i + j) % 2 == 0 ? 0x101010 : 0xF0F0F0, 64 + 4 * i, 4 + 4 * j, 4, 4);
+        poly(g, 0xC8A030, 0, 56, 0, 44, 17, 44, 17, 37, 39, 37, 39, 48, 56, 48, 56, 56);
         e.add(png(pod));
         for (int c : new int[] {0xC0C8D0, 0xB87333}) {     // 24, 25 second and third place cups
             BufferedImage im = img(22, 37);
-            cup(gfx(im), 0, 0, c);
+            poly(gfx(im), c, 2, 2, 20, 2, 17, 26, 20, 37, 2, 37, 5, 26);
             e.add(png(im));
         }
         return e;
-    }
-
-    static void cup(Graphics2D g, int x, int y, int c) {
-        rect(g, c, x, y + 4, 3, 8); rect(g, c, x + 19, y + 4, 3, 8);
-        poly(g, c, x + 2, y + 2, x + 20, y + 2, x + 17, y + 15, x + 5, y + 15);
-        rect(g, c, x + 9, y + 15, 4, 10); rect(g, c, x + 4, y + 25, 14, 4); rect(g, 0x604020, x + 2, y + 29, 18, 8);
     }
 
     /** One circuit: a polar curve sampled at equal arc length, turned into the game's segment records. */

@@ -28,10 +28,10 @@ public interface GameTables {
         -88, -83, -79, -75, -71, -66, -62, -58, -53, -49, -44, -40, -36, -31, -27, -22, -18, -13, -9, -4
     };
 
-    /** Reference time in ms of a 2-lap qualifying run on each track. */
+    /** Reference time in ms of a 2-lap qualifying run on each track: 135 ms a segment. */
     int[] referenceTimes = {
-        60000, 60000, 60000, 60000, 60000, 60000, 60000, 60000, 60000,
-        60000, 60000, 60000, 60000, 60000, 60000, 60000, 60000
+        40500, 48600, 56700, 35100, 43200, 54000, 37800, 51300, 45900,
+        62100, 41850, 59400, 33750, 64800, 44550, 49950, 55350
     };
 
     /** Resource names of the circuits, read when the library has no entry for the track. */
