@@ -25,5 +25,7 @@ public class QuickRaceTest {
             }
         });
         assertEquals(1, RallyCanvas.trackPlays[RallyCanvas.trackIndex]);
+        // The fastest lap is kept as the track's best lap.
+        assertTrue(RallyCanvas.trackUnlock[RallyCanvas.trackIndex] > 0);
     }
 }
