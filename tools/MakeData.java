@@ -196,7 +196,7 @@ public class MakeData {
         put(58, "Track info", "Car setup", "Race settings");
         put(98, "Pit stops", "1st stop lap", "1st refuel", "2nd stop lap", "2nd refuel");
         put(104, "Yes", "No", "Music", "Vibration", "Race length", "4 laps", "6 laps", "8 laps", "More", "Back", "Select",
-            "Resume", "Main menu", "Pause", "Restart the championship?", "Quit the game?", "Damage", "Standings",
+            "Resume", "Main menu", "Pause", "Restart season?", "Quit the game?", "Damage", "Standings",
             "Results", "Next", "No time");
         put(126, "Rally", "Version ", "A small rally", "racing game.", "Placeholder art.",
             "Programming|The rally team.|Built for small|phone screens.", "Art and sound|Placeholder shapes|and simple tunes|made by a tool.",
