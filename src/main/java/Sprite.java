@@ -113,12 +113,6 @@ public final class Sprite {
         }
 
         int k = f * 7;
-        // A region outside the image would make drawRegion throw.
-        if (this.frames[k + 1] + this.frames[k + 3] > img.getWidth()
-                || this.frames[k + 2] + this.frames[k + 4] > img.getHeight()) {
-            return;
-        }
-
         g.drawRegion(img, this.frames[k + 1], this.frames[k + 2], this.frames[k + 3], this.frames[k + 4], 0,
                 ax + this.frames[k + 5], ay + this.frames[k + 6], Graphics.TOP | Graphics.LEFT);
     }
