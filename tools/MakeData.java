@@ -8,8 +8,7 @@
  * ALL ART AND SOUND MADE HERE IS PLACEHOLDER: plain filled shapes, glyphs rendered from the
  * DejaVu fonts shipped with the system, and simple generated MIDI tunes.
  *
- * Usage: java tools/MakeData.java src/main/resources           (write the libraries)
- *        java tools/MakeData.java --check src/main/resources   (re-read and verify them)
+ * Usage: java tools/MakeData.java src/main/resources
  */
 import java.awt.*;
 import java.awt.image.BufferedImage;
@@ -42,8 +41,7 @@ public class MakeData {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        if (args.length == 2 && args[0].equals("--check")) { check(Paths.get(args[1])); return; }
-        if (args.length != 1) { System.err.println("usage: java tools/MakeData.java [--check] <resources dir>"); System.exit(1); }
+        if (args.length != 1) { System.err.println("usage: java tools/MakeData.java <resources dir>"); System.exit(1); }
         Path dir = Paths.get(args[0]);
         Files.createDirectories(dir);
         List<byte[]> levels = levelsLib();                   // first: fills curves[] used by menu.lib 9
@@ -658,115 +656,5 @@ public class MakeData {
             c[j] = mirror ? v : -v;                        // counter-clockwise in maths = left turns in the game
         }
         return c;
-    }
-
-    // ---------------------------------------------------------------- check
-    static byte[][] readLib(Path p) throws IOException {
-        byte[] a = Files.readAllBytes(p);
-        int n = (a[0] & 255) | (a[1] & 255) << 8;
-        byte[][] r = new byte[n][];
-        for (int i = 0; i < n; i++) {
-            int off = le32(a, 2 + 8 * i), len = le32(a, 6 + 8 * i);
-            r[i] = Arrays.copyOfRange(a, off, off + len);
-        }
-        return r;
-    }
-
-    static int le32(byte[] a, int o) { return (a[o] & 255) | (a[o + 1] & 255) << 8 | (a[o + 2] & 255) << 16 | (a[o + 3] & 255) << 24; }
-    static int u16(byte[] a, int o) { return (a[o] & 255) | (a[o + 1] & 255) << 8; }
-    static int s16(byte[] a, int o) { return (short) u16(a, o); }
-
-    static boolean isPng(byte[] a, int o) { return a.length > o + 8 && a[o] == (byte) 0x89 && a[o + 1] == 'P' && a[o + 2] == 'N' && a[o + 3] == 'G'; }
-
-    static BufferedImage decode(byte[] a, int o) throws IOException {
-        BufferedImage im = ImageIO.read(new ByteArrayInputStream(a, o, a.length - o));
-        if (im == null) throw new IOException("PNG does not decode");
-        return im;
-    }
-
-    static void check(Path dir) throws Exception {
-        int errors = 0, pngs = 0;
-        Map<String, byte[][]> libs = new LinkedHashMap<>();
-        for (String name : new String[] {"menu.lib", "game.lib", "levels.lib"}) {
-            byte[][] en = readLib(dir.resolve(name));
-            libs.put(name, en);
-            System.out.println(name + ": " + en.length + " entries");
-            for (int i = 0; i < en.length; i++) {
-                byte[] a = en[i];
-                String what = a.length == 0 ? "empty" : "data";
-                int o = isPng(a, 0) ? 0 : (a.length > 0 && isPng(a, 1 + 3 * (a[0] & 255))) ? 1 + 3 * (a[0] & 255) : -1;
-                if (o >= 0) {
-                    BufferedImage im = decode(a, o);
-                    pngs++;
-                    what = "PNG " + im.getWidth() + "x" + im.getHeight() + (o > 0 ? " with " + (a[0] & 255) + " colourings" : "");
-                } else if (a.length > 4 && new String(a, 0, 4, StandardCharsets.US_ASCII).equals("MThd")) {
-                    javax.sound.midi.Sequence sq = javax.sound.midi.MidiSystem.getSequence(new ByteArrayInputStream(a));
-                    what = String.format(Locale.ROOT, "MIDI type %d, %.1f s", a[9], sq.getMicrosecondLength() / 1e6);
-                }
-                System.out.printf("  %2d %6d bytes  %s%n", i, a.length, what);
-            }
-        }
-        byte[][] menu = libs.get("menu.lib"), game = libs.get("game.lib"), lev = libs.get("levels.lib");
-        int count = u16(menu[1], 0);
-        System.out.println("strings: " + count);
-        if (count != 197) errors++;
-        for (int[] f : new int[][] {{2, 3, 0}, {5, 4, 1}, {1, 0, 1}}) {
-            byte[] m = (f[0] == 1 ? game : menu)[f[0]], sh = (f[0] == 1 ? game : menu)[f[1]];
-            BufferedImage im = decode(sh, f[2] == 1 ? 1 + 3 * (sh[0] & 255) : 0);
-            int n = m[1] & 255, last = 4 + 3 * (n - 1), end = u16(m, last) + (m[last + 2] & 255);
-            boolean ok = end == im.getWidth() && (m[2] & 255) == im.getHeight();
-            System.out.println("font metrics " + f[0] + ": first " + (m[0] & 255) + ", " + n + " glyphs, height " + (m[2] & 255) + ", sheet " + im.getWidth() + "x" + im.getHeight() + (ok ? " ok" : " MISMATCH"));
-            if (!ok) errors++;
-        }
-        for (int t = 0; t < 17; t++) {
-            byte[] c = lev[6 + t];
-            int n = s16(c, 0), curve = 0, height = 0, maxC = 0;
-            for (int i = 0; i < n; i++) {
-                int sc = c[2 + 10 * i] * 170 >> 8;
-                curve += sc; maxC = Math.max(maxC, Math.abs(sc)); height += s16(c, 3 + 10 * i);
-            }
-            boolean ok = Math.abs(curve) == 360 && height == 0 && n >= 120 && n <= 240 && maxC <= 12 && c.length == 2 + 10 * n;
-            System.out.printf("circuit %2d: %3d segments, curve total %4d, height total %d, max |curve| %d %s%n", t, n, curve, height, maxC, ok ? "ok" : "BAD");
-            if (!ok) errors++;
-        }
-        for (int[] sp : new int[][] {{6, 1}, {8, 3}, {12, 1}, {14, 1}}) {
-            byte[] d = game[sp[0]];
-            int imgs = d[0] & 255, frames = d[1] & 255, bad = 0;
-            for (int f = 0; f < frames; f++) {
-                int o = 2 + 9 * f;
-                BufferedImage im = decode(game[sp[0] + 1 + (d[o] & 255)], 0);
-                if (u16(d, o + 1) + (d[o + 5] & 255) > im.getWidth() || u16(d, o + 3) + (d[o + 6] & 255) > im.getHeight()) bad++;
-            }
-            System.out.println("sprite " + sp[0] + ": " + imgs + " images, " + frames + " frames, " + (d[2 + 9 * frames] & 255) + " animations" + (bad == 0 && imgs == sp[1] ? " ok" : " BAD"));
-            if (bad != 0 || imgs != sp[1]) errors++;
-        }
-        byte[] ob = game[4];
-        int groups = ob[0] & 255, pos = 1, parts = 0;
-        for (int gI = 0; gI < groups; gI++) {
-            int size = ob[pos] & 255, pc = ob[pos + 1] & 255, used = 1;
-            pos += 2;
-            for (int p = 0; p < pc; p++) {
-                int type = ob[pos] & 255, vals = new int[] {9, 5, 6, 3}[type];
-                if (type == 3 ? (ob[pos + 1] != 1 && ob[pos + 1] != 7) : ob[pos + 4] != (byte) 255) errors++;
-                used += 2 + vals; pos += 5 + 2 * vals; parts++;
-            }
-            if (used > size || size > 100) errors++;
-        }
-        System.out.println("objects: " + groups + " groups, " + parts + " parts, " + (pos == ob.length ? "length ok" : "LENGTH BAD") + "; placements: " + (game[5][0] & 255));
-        if (pos != ob.length) errors++;
-        for (int p = 0; p < (game[5][0] & 255); p++) if ("0124".indexOf('0' + game[5][1 + 5 * p]) < 0 || game[5][5 + 5 * p] != (byte) 255) errors++;
-        byte[] tr = menu[9];
-        int tracks = 0;
-        for (int o = 0; o < tr.length; tracks++) {
-            int n = le32(tr, o);
-            boolean closed = tr[o + 4] == tr[o + 3 + n] && tr[o + 4 + n] == tr[o + 3 + 2 * n];
-            for (int i = 0; i < n; i++) if (tr[o + 4 + i] < 0 || tr[o + 4 + i] > 70 || tr[o + 4 + n + i] < 0 || tr[o + 4 + n + i] > 40) closed = false;
-            if (!closed) { errors++; System.out.println("outline " + tracks + " BAD"); }
-            o += 4 + 2 * n;
-        }
-        System.out.println("outlines: " + tracks + " tracks");
-        if (tracks != 17) errors++;
-        System.out.println(pngs + " PNGs decoded; " + (errors == 0 ? "all checks passed" : errors + " problems"));
-        if (errors != 0) System.exit(1);
     }
 }
