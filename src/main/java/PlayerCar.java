@@ -1334,7 +1334,7 @@ public final class PlayerCar implements GameTables {
 
             int warningState = -1;
             crashed = false;
-            if (tyreWearOnFlag) {
+            if (option120Enabled) {
                 // Every 10 damage hits cost 1 top speed and every 20 cost 1 steering. Damage rises
                 // by 1 per hit, so each threshold is reached exactly once. More than 300 hits ends
                 // the race with code 10.

@@ -614,6 +614,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
             return;
         }
         lapRecorded = true;
+        needsRepaint = true;
         trackPlays[trackIndex]++;
         if (modeId == 3) {
             // Championship points for the player by finishing place: 10, 8, 6, 5, 4, 3, 2, 1 for
@@ -1401,8 +1402,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 if ((keysPressed & 0x88010) != 0) {
                     switch (itemTypes[selectedIndex]) {
                         case 104:
-                            setSubState(1);
                             trackIndex = 0;
+                            setSubState(1);
                             lastTrack = 0;
                             for (int i = 0; i < 15; i++) {
                                 points[i] = 0;

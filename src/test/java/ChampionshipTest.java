@@ -54,6 +54,8 @@ public class ChampionshipTest {
         assertEquals(10, RallyCanvas.subState);
         Game.press(Game.FIVE);
         assertEquals(1, RallyCanvas.subState);
+        // Track 0's page shows its own values: the one race run on it (Races, the 7th row).
+        assertEquals(1, RallyCanvas.instance.itemValues[6]);
         assertEquals(0, RallyCanvas.lastTrack);
         assertEquals(0, RallyCanvas.score);
 

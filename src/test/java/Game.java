@@ -2,6 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: starts the game the way the phone does (MicroEmulator's windowless runner on CMIDlet),
@@ -47,10 +49,18 @@ final class Game {
         }
     }
 
-    /** A key goes down and up; the game acts on the release, seen by its next frame. */
+    /**
+     * A key goes down and up; the game acts on the release, seen by its next frame. The key is held
+     * until a frame has seen it down, however slow that frame is.
+     */
     static void press(int key) {
         RallyCanvas.instance.keyPressed(key);
         sleep(90);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return RallyCanvas.keysPrev != 0;
+            }
+        });
         RallyCanvas.instance.keyReleased(key);
         sleep(150);
     }
@@ -137,6 +147,12 @@ final class Game {
         while (RallyCanvas.gameState == state) {
             press(FIVE);
         }
+    }
+
+    /** The colour (0xRRGGBB) of a pixel on the phone's screen, as the host last drew it. */
+    static int pixel(int x, int y) {
+        J2SEMutableImage screen = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        return ((java.awt.image.BufferedImage) screen.getImage()).getRGB(x, y) & 0xffffff;
     }
 
     static void sleep(long ms) {

@@ -24,6 +24,9 @@ public class QuickRaceTest {
                 return RallyCanvas.instance.lapRecorded;
             }
         });
+        // The results screen is drawn with no other key pressed: its footer band is on the screen.
+        Game.sleep(500);
+        assertEquals(0x3b6e, Game.pixel(0, 0x70));
         assertEquals(1, RallyCanvas.trackPlays[RallyCanvas.trackIndex]);
         // The fastest lap is kept as the track's best lap.
         assertTrue(RallyCanvas.trackUnlock[RallyCanvas.trackIndex] > 0);
