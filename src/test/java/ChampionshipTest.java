@@ -23,11 +23,7 @@ public class ChampionshipTest {
         assertEquals(RallyCanvas.player.gridSlot + 1, RallyCanvas.player.placing);
         Game.finishRace();
         assertEquals(6, RallyCanvas.gameState);
-        Game.waitFor(new Game.Condition() {
-            public boolean holds() {
-                return RallyCanvas.instance.lapRecorded;
-            }
-        });
+        Game.waitForResults();
     }
 
     @Test

@@ -155,6 +155,15 @@ final class Game {
         return ((java.awt.image.BufferedImage) screen.getImage()).getRGB(x, y) & 0xffffff;
     }
 
+    /** Waits on the results screen until the race's results are processed. */
+    static void waitForResults() {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return RallyCanvas.instance.lapRecorded;
+            }
+        });
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);

@@ -19,11 +19,7 @@ public class QuickRaceTest {
         assertTrue(car.placing < 16);
         assertTrue(PlayerCar.fuel < 0x6300);
         assertEquals(6, RallyCanvas.gameState);
-        Game.waitFor(new Game.Condition() {
-            public boolean holds() {
-                return RallyCanvas.instance.lapRecorded;
-            }
-        });
+        Game.waitForResults();
         // The results screen is drawn with no other key pressed: its footer band is on the screen.
         Game.sleep(500);
         assertEquals(0x3b6e, Game.pixel(0, 0x70));

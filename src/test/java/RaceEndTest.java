@@ -21,21 +21,12 @@ public class RaceEndTest {
         return RallyCanvas.player;
     }
 
-    /** Drives the race to its end, presses 5 and waits until its results are processed. */
-    private static void finishToResults() {
-        Game.finishRace();
-        Game.waitFor(new Game.Condition() {
-            public boolean holds() {
-                return RallyCanvas.instance.lapRecorded;
-            }
-        });
-    }
-
     @Test
     public void runningOutOfFuelEndsTheRaceBehindTheCarsStillRunning() {
         quickRaceAtSpeed();
         PlayerCar.fuel = 50;
-        finishToResults();
+        Game.finishRace();
+        Game.waitForResults();
         assertEquals(3, PlayerCar.raceState);
         int retired = 0;
         for (int i = 0; i < 15; i++) {
@@ -60,7 +51,8 @@ public class RaceEndTest {
         });
         assertEquals(1, PlayerCar.raceState);
         PlayerCar.option120Enabled = true;
-        finishToResults();
+        Game.finishRace();
+        Game.waitForResults();
         assertEquals(5, PlayerCar.raceState);
         Game.press(Game.LEFT_SOFT);
     }
