@@ -46,9 +46,11 @@ public final class MidiPlayer implements Runnable {
             }
             synchronized (self) {
                 try {
-                    // Sleeps until requestPlay notifies; a notify sent before this wait is reached
-                    // is lost, and the pending track then starts on the next wake.
-                    self.wait();
+                    // Sleeps until requestPlay notifies, unless a track was requested after the
+                    // check above.
+                    if (pendingTrack == -1) {
+                        self.wait();
+                    }
                 } catch (InterruptedException ex) {
                 	ex.printStackTrace();
                 }
@@ -71,7 +73,9 @@ public final class MidiPlayer implements Runnable {
             }
             // Counted on request, not on actual start; the listener decrements it on end or stop,
             // so a start that fails leaves isPlaying true.
-            this.playingCount++;
+            synchronized (MidiPlayer.class) {
+                this.playingCount++;
+            }
         }
     }
 
@@ -133,17 +137,25 @@ public final class MidiPlayer implements Runnable {
         // Recreating the players resets the playing count, so stale listener events from old
         // players can drive it below zero.
         playingCount = 0;
+        for (int i = 0; players != null && i < players.length; i++) {
+            if (players[i] != null) {
+                players[i].close();
+            }
+        }
         players = new Player[count];
 
         PlayerListener listener = new PlayerListener() {
             public final void playerUpdate(Player player, String event, Object data) {
-                if (event.equals("endOfMedia") || event.equals("stopped") || event.equals("stoppedAtTime")) {
+                // A looping player posts endOfMedia at each pass and is still started then.
+                if (event.equals("endOfMedia") && player.getState() != Player.STARTED || event.equals("stopped") || event.equals("stoppedAtTime")) {
                     // Track 1 keeps its resources after ending so that it can restart quickly; all
                     // other tracks are deallocated.
                     if (currentTrack != 1) {
                         player.deallocate();
                     }
-                    playingCount--;
+                    synchronized (MidiPlayer.class) {
+                        playingCount--;
+                    }
                 }
             }
         };

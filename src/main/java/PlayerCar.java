@@ -1055,14 +1055,19 @@ public final class PlayerCar implements GameTables {
 
     /**
      * Code 0 is ignored. Codes 3 and 8 choose racers with index 3 or above that are unfinished and
-     * outside positions 0..16, and mark them finished. Code 3 repeats its draw until one fits, so
-     * it may only be queued while such a racer exists.
+     * outside positions 0..16, and mark them finished. Code 3 repeats its draw until one fits; both
+     * are dropped while no such racer exists.
      */
     private void queueMessage(int message) {
         if (message != 0) {
             int car;
             switch (message) {
                 case 3:
+                    for (car = 3; car < this.opponents.length && (this.opponents[car].finished || this.opponents[car].segment >= 0 && this.opponents[car].segment <= 16); ++car) {
+                    }
+                    if (car == this.opponents.length) {
+                        return;
+                    }
                     do {
                         car = MathUtil.randomInt(15);
                     } while (car <= 2 || this.opponents[car].finished || this.opponents[car].segment >= 0 && this.opponents[car].segment <= 16);
@@ -1072,8 +1077,7 @@ public final class PlayerCar implements GameTables {
                     break;
                 case 8:
                     int remaining = 1 + MathUtil.randomInt(3);
-                    // Sized to the requested count. If fewer candidates are found, the remaining
-                    // entries stay 0.
+                    // Sized to the requested count, then cut to the candidates found.
                     this.retiredCars = new int[remaining];
                     int retired = 0;
 
@@ -1085,6 +1089,12 @@ public final class PlayerCar implements GameTables {
                             --remaining;
                         }
                     }
+                    if (retired == 0) {
+                        return;
+                    }
+                    int[] found = new int[retired];
+                    System.arraycopy(this.retiredCars, 0, found, 0, retired);
+                    this.retiredCars = found;
                     break;
                 case 9:
                     raceState = 4;
@@ -1597,7 +1607,7 @@ public final class PlayerCar implements GameTables {
                             RallyCanvas.vibrate2();
                         } else if (this.lateralOffset > rightEdge) {
                             this.speed /= 2;
-                            this.yawRate = -40;
+                            this.yawRate = 40;
                             this.lastHeading += 768;
                             this.slideAmount = -255;
                             ++this.damageCount;
@@ -1773,7 +1783,7 @@ public final class PlayerCar implements GameTables {
             } else if (this.lateralOffset > 200) {
                 this.slideAmount -= 100;
                 this.yawRate = 40;
-                this.lastHeading = this.trackLeft - 768;
+                this.lastHeading = this.trackLeft + 768;
                 if (!this.autoDrive && !MidiPlayer.isPlaying()) {
                     RallyCanvas.track.requestPlay(1, 1);
                     RallyCanvas.vibrate2();
@@ -1913,7 +1923,7 @@ public final class PlayerCar implements GameTables {
             graphics.drawImage(this.backgroundImage, this.backgroundOffset, 64 - this.backgroundHeight + 4, 0);
         } else if (this.backgroundOffset < 0) {
             graphics.drawRegion(this.backgroundImage, -this.backgroundOffset, 0, this.backgroundWidth + this.backgroundOffset, this.backgroundHeight, 0, 0, 64 - this.backgroundHeight + 4, 0);
-            graphics.drawRegion(this.backgroundImage, 0, 0, -this.backgroundOffset - 1, this.backgroundHeight, 0, this.backgroundWidth + this.backgroundOffset, 64 - this.backgroundHeight + 4, 0);
+            graphics.drawRegion(this.backgroundImage, 0, 0, -this.backgroundOffset, this.backgroundHeight, 0, this.backgroundWidth + this.backgroundOffset, 64 - this.backgroundHeight + 4, 0);
         } else {
             graphics.drawRegion(this.backgroundImage, 0, 0, this.backgroundWidth - this.backgroundOffset, this.backgroundHeight, 0, this.backgroundOffset, 64 - this.backgroundHeight + 4, 0);
             graphics.drawRegion(this.backgroundImage, this.backgroundWidth - this.backgroundOffset, 0, this.backgroundOffset, this.backgroundHeight, 0, 0, 64 - this.backgroundHeight + 4, 0);

@@ -71,7 +71,7 @@ public final class Racer implements GameTables {
         if (PlayerCar.raceState == 1 || PlayerCar.raceState == 6) {
             // Past the end of the lap in mode != 0, the car pauses for 4000 ms with heading 130,
             // and the finish line moves back by 512 for all cars; this happens once per reset.
-            if (this.position >> 8 > this.track.circuitLength + this.boostOffset) {
+            if (this.boostStart != -1 || this.position >> 8 > this.track.circuitLength + this.boostOffset) {
                 if (this.canBoost && RallyCanvas.modeId != 0) {
                     if (this.boostStart == -1) {
                         this.boostStart = RallyCanvas.now;

@@ -530,7 +530,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
             setSubState(0);
             return;
         }
-        if ((keysPressed & 0x8010) != 0) {
+        if ((keysPressed & 0x88010) != 0) {
             gameState = 2;
             musicEnabled = true;
             track.enabled = musicEnabled;
@@ -819,6 +819,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                         itemValues[i] = 125;
                     }
                     itemValues[3] = 125;
+                    player.steeringSetting = player.carSetup48 = player.accelerationLevel = player.brakeLevel = 125;
                     break;
 
                 case 115:
@@ -974,6 +975,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 PlayerCar.tyreWearOnFlag = itemValues[selectedIndex] == 0;
                 return;
             case 47:
+                player.steeringSetting = itemValues[selectedIndex];
                 return;
             case 48:
                 player.carSetup48 = itemValues[selectedIndex];
@@ -2557,6 +2559,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                     }
                 } catch (Exception ex) {
                     System.err.println(new StringBuffer().append("ERROR: could not save record ").append(ex.getMessage()).toString());
+                    store.closeRecordStore();
                     return false;
                 }
             } else {
@@ -2594,6 +2597,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 } catch (InvalidRecordIDException ex) {
                     System.err.println("ERROR: failed to find the record");
                     enumeration.reset();
+                    store.closeRecordStore();
                     return false;
                 }
             }

@@ -89,8 +89,8 @@ final class Game {
 
     /**
      * Holds the game loop and steps the race itself, tick after tick as fast as it can on the real
-     * clock, with the keys in held (RallyCanvas key bits) down, the car steered to the middle of the road
-     * and 5 held in the pit,
+     * clock, with the keys in held (RallyCanvas key bits) down, or with none the car steered to the
+     * middle of the road, and 5 held in the pit,
      * until done holds or ticks run out; then lets the loop go on.
      */
     static void drive(int held, int ticks, Condition done) {
@@ -101,7 +101,7 @@ final class Game {
         for (int i = 0; i < ticks && !done.holds(); i++) {
             RallyCanvas.now = System.currentTimeMillis();
             // In the pit, 5 is held too, so the car leaves once the stop allows it.
-            RallyCanvas.keysPrev = (PlayerCar.raceState == 6 ? held | 0x10 : held) | steer(car);
+            RallyCanvas.keysPrev = (PlayerCar.raceState == 6 ? held | 0x10 : held) | (held == 0 ? steer(car) : 0);
             RallyCanvas.keysPressed = 0;
             car.updateRace();
             car.renderRace(g);

@@ -66,10 +66,12 @@ public class MenuTest {
         assertEquals(120, RallyCanvas.player.carSetup48);
         Game.press(Game.UP);
         assertEquals(130, RallyCanvas.instance.itemValues[0]);
+        assertEquals(130, RallyCanvas.player.steeringSetting);
         Game.press(Game.UP);
         Game.press(Game.FIVE);
         int[] sliders = RallyCanvas.instance.itemValues;
         assertEquals("[125, 125, 125, 125, 0]", java.util.Arrays.toString(sliders));
+        assertEquals(125, RallyCanvas.player.carSetup48);
 
         Game.press(Game.LEFT_SOFT);
         int[] values = RallyCanvas.instance.itemValues;
