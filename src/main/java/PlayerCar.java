@@ -16,7 +16,7 @@ public final class PlayerCar implements GameTables {
      */
     public static int cameraOffset = 500;
     public int steeringSetting = 0x7D;
-    public int carSetup48 = 0x7D;
+    public int gripLevel = 0x7D;
     public int accelerationLevel = 0x7D;
     public int brakeLevel = 0x7D;
     public int topSpeed = 255;
@@ -85,9 +85,9 @@ public final class PlayerCar implements GameTables {
     public static int secondStopLap = 3;
     public static boolean firstStopFlag = true;
     public static boolean secondStopFlag = false;
-    public static boolean option36Enabled = true;
+    public static boolean fuelBurns = true;
     public static boolean tyreWearOnFlag = true;
-    public static boolean option120Enabled = true;
+    public static boolean damageOn = true;
     public static int raceState = 0;
     public int circuitIndex = 0;
     public int[] pickupIndex = null;
@@ -915,7 +915,7 @@ public final class PlayerCar implements GameTables {
         // Besides printing, this recomputes steeringRate and topSpeed. With all settings at 125:
         // steeringRate = 256 + (127 * 768 >> 8) = 637, and topSpeed = 200 + (130 * 55 >> 8) = 227.
         // The ranges are 256..1021 and 200..254.
-        this.steeringRate = 256 + ((this.steeringSetting + (255 - this.carSetup48)) / 2 * 768 >> 8);
+        this.steeringRate = 256 + ((this.steeringSetting + (255 - this.gripLevel)) / 2 * 768 >> 8);
         this.topSpeed = 200 + ((255 - this.steeringSetting + (255 - this.accelerationLevel)) / 2 * 55 >> 8);
         System.out.println("car physics: steering=" + this.steeringRate + ", top speed=" + this.topSpeed + ", acceleration" + this.accelerationLevel + ", brakes" + this.brakeLevel);
     }
@@ -1250,7 +1250,7 @@ public final class PlayerCar implements GameTables {
                     firstStopLap = -1;
                 }
             } else if (raceState == 1) {
-                if (option36Enabled) {
+                if (fuelBurns) {
                     // Burns 7 * speed / 255 + 1 per frame, so 8 at speed 255, and a full tank
                     // lasts 3168 frames at top speed. The lighter car gains top speed: with half
                     // the fuel used the bonus is (12672 >> 8) / 10 = 4, and the maximum is 9.
@@ -1344,7 +1344,7 @@ public final class PlayerCar implements GameTables {
 
             int warningState = -1;
             crashed = false;
-            if (option120Enabled) {
+            if (damageOn) {
                 // Every 10 damage hits cost 1 top speed and every 20 cost 1 steering. Damage rises
                 // by 1 per hit, so each threshold is reached exactly once. More than 300 hits ends
                 // the race with code 10.
@@ -1520,7 +1520,7 @@ public final class PlayerCar implements GameTables {
                                 RallyCanvas.track.requestPlay(1, 1);
                             }
 
-                            RallyCanvas.vibrate2();
+                            RallyCanvas.vibrate();
                         }
                         break;
                     case 2:
@@ -1533,7 +1533,7 @@ public final class PlayerCar implements GameTables {
                                 RallyCanvas.track.requestPlay(1, 1);
                             }
 
-                            RallyCanvas.vibrate2();
+                            RallyCanvas.vibrate();
                         }
                         break;
                     case 3:
@@ -1547,7 +1547,7 @@ public final class PlayerCar implements GameTables {
                                 RallyCanvas.track.requestPlay(1, 1);
                             }
 
-                            RallyCanvas.vibrate2();
+                            RallyCanvas.vibrate();
                         } else if (this.lateralOffset < leftEdge) {
                             this.speed /= 2;
                             this.yawRate = -40;
@@ -1558,7 +1558,7 @@ public final class PlayerCar implements GameTables {
                                 RallyCanvas.track.requestPlay(1, 1);
                             }
 
-                            RallyCanvas.vibrate2();
+                            RallyCanvas.vibrate();
                         }
                         break;
                     default:
@@ -1577,7 +1577,7 @@ public final class PlayerCar implements GameTables {
                                 RallyCanvas.track.requestPlay(1, 1);
                             }
 
-                            RallyCanvas.vibrate2();
+                            RallyCanvas.vibrate();
                         }
                         break;
                     case 2:
@@ -1590,7 +1590,7 @@ public final class PlayerCar implements GameTables {
                                 RallyCanvas.track.requestPlay(1, 1);
                             }
 
-                            RallyCanvas.vibrate2();
+                            RallyCanvas.vibrate();
                         }
                         break;
                     case 3:
@@ -1604,7 +1604,7 @@ public final class PlayerCar implements GameTables {
                                 RallyCanvas.track.requestPlay(1, 1);
                             }
 
-                            RallyCanvas.vibrate2();
+                            RallyCanvas.vibrate();
                         } else if (this.lateralOffset > rightEdge) {
                             this.speed /= 2;
                             this.yawRate = 40;
@@ -1615,7 +1615,7 @@ public final class PlayerCar implements GameTables {
                                 RallyCanvas.track.requestPlay(1, 1);
                             }
 
-                            RallyCanvas.vibrate2();
+                            RallyCanvas.vibrate();
                         }
                         break;
                     default:
@@ -1778,7 +1778,7 @@ public final class PlayerCar implements GameTables {
                 // The sound is requested only when MidiPlayer is not already playing.
                 if (!this.autoDrive && !MidiPlayer.isPlaying()) {
                     RallyCanvas.track.requestPlay(1, 1);
-                    RallyCanvas.vibrate2();
+                    RallyCanvas.vibrate();
                 }
             } else if (this.lateralOffset > 200) {
                 this.slideAmount -= 100;
@@ -1786,7 +1786,7 @@ public final class PlayerCar implements GameTables {
                 this.lastHeading = this.trackLeft + 768;
                 if (!this.autoDrive && !MidiPlayer.isPlaying()) {
                     RallyCanvas.track.requestPlay(1, 1);
-                    RallyCanvas.vibrate2();
+                    RallyCanvas.vibrate();
                 }
             }
 

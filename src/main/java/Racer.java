@@ -196,14 +196,14 @@ public final class Racer implements GameTables {
                     if (!track.autoDrive) {
                         RallyCanvas.track.requestPlay(1, 1);
                     }
-                    RallyCanvas.vibrate2();
+                    RallyCanvas.vibrate();
                 } else if (this.screenX + 21 > this.laneCenter - 21
                         && this.screenX - 21 < this.laneCenter - 21) {
                     this.track.speed = this.velocity;
                     if (!track.autoDrive) {
                         RallyCanvas.track.requestPlay(1, 1);
                     }
-                    RallyCanvas.vibrate2();
+                    RallyCanvas.vibrate();
                     this.heading -= 20;
                     this.track.slideAmount = 63;
                     track.damageCount++;
@@ -212,7 +212,7 @@ public final class Racer implements GameTables {
                     if (!track.autoDrive) {
                         RallyCanvas.track.requestPlay(1, 1);
                     }
-                    RallyCanvas.vibrate2();
+                    RallyCanvas.vibrate();
                     this.track.speed = this.velocity;
                     this.heading += 20;
                     this.track.slideAmount = -64;

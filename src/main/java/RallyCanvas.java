@@ -486,7 +486,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                             break;
 
                         case 48:
-                            menuValues[i] = player.carSetup48;
+                            menuValues[i] = player.gripLevel;
                             break;
 
                         case 49:
@@ -819,7 +819,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                         itemValues[i] = 125;
                     }
                     itemValues[3] = 125;
-                    player.steeringSetting = player.carSetup48 = player.accelerationLevel = player.brakeLevel = 125;
+                    player.steeringSetting = player.gripLevel = player.accelerationLevel = player.brakeLevel = 125;
                     break;
 
                 case 115:
@@ -969,7 +969,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 Racer.mode = (byte) itemValues[selectedIndex];
                 return;
             case 36:
-                PlayerCar.option36Enabled = itemValues[selectedIndex] == 0;
+                PlayerCar.fuelBurns = itemValues[selectedIndex] == 0;
                 return;
             case 37:
                 PlayerCar.tyreWearOnFlag = itemValues[selectedIndex] == 0;
@@ -978,7 +978,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 player.steeringSetting = itemValues[selectedIndex];
                 return;
             case 48:
-                player.carSetup48 = itemValues[selectedIndex];
+                player.gripLevel = itemValues[selectedIndex];
                 return;
             case 49:
                 player.accelerationLevel = itemValues[selectedIndex];
@@ -1063,7 +1063,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 racePaused = false;
                 return;
             case 120:
-                PlayerCar.option120Enabled = itemValues[selectedIndex] == 0;
+                PlayerCar.damageOn = itemValues[selectedIndex] == 0;
                 break;
 
         }
@@ -1566,7 +1566,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                     itemValues[i] = PlayerCar.opponentsEnabled ? 0 : 1;
                     break;
                 case 36:
-                    itemValues[i] = PlayerCar.option36Enabled ? 0 : 1;
+                    itemValues[i] = PlayerCar.fuelBurns ? 0 : 1;
                     break;
                 case 37:
                     itemValues[i] = PlayerCar.tyreWearOnFlag ? 0 : 1;
@@ -2514,7 +2514,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
             if (save) {
                 ByteArrayOutputStream out;
                 (out = new ByteArrayOutputStream()).write(player.steeringSetting);
-                out.write(player.carSetup48);
+                out.write(player.gripLevel);
                 out.write(player.accelerationLevel);
                 out.write(player.brakeLevel);
                 out.write(lastTrack);
@@ -2522,9 +2522,9 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 out.write(PlayerCar.opponentsEnabled ? 0 : 1);
                 out.write(Racer.difficulty);
                 out.write(Racer.mode);
-                out.write(PlayerCar.option120Enabled ? 0 : 1);
+                out.write(PlayerCar.damageOn ? 0 : 1);
                 out.write(PlayerCar.tyreWearOnFlag ? 0 : 1);
-                out.write(PlayerCar.option36Enabled ? 0 : 1);
+                out.write(PlayerCar.fuelBurns ? 0 : 1);
                 for (int i = 0; i < 15; i++) {
                     out.write(points[i]);
                 }
@@ -2567,7 +2567,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                     byte[] record = store.getRecord(enumeration.nextRecordId());
                     ByteArrayInputStream stream = new ByteArrayInputStream(record);
                     player.steeringSetting = MathUtil.readUnsignedByte(stream);
-                    player.carSetup48 = MathUtil.readUnsignedByte(stream);
+                    player.gripLevel = MathUtil.readUnsignedByte(stream);
                     player.accelerationLevel = MathUtil.readUnsignedByte(stream);
                     player.brakeLevel = MathUtil.readUnsignedByte(stream);
                     lastTrack = MathUtil.readByte(stream);
@@ -2575,9 +2575,9 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                     PlayerCar.opponentsEnabled = MathUtil.readUnsignedByte(stream) == 0;
                     Racer.difficulty = (byte) MathUtil.readUnsignedByte(stream);
                     Racer.mode = (byte) MathUtil.readUnsignedByte(stream);
-                    PlayerCar.option120Enabled = MathUtil.readUnsignedByte(stream) == 0;
+                    PlayerCar.damageOn = MathUtil.readUnsignedByte(stream) == 0;
                     PlayerCar.tyreWearOnFlag = MathUtil.readUnsignedByte(stream) == 0;
-                    PlayerCar.option36Enabled = MathUtil.readUnsignedByte(stream) == 0;
+                    PlayerCar.fuelBurns = MathUtil.readUnsignedByte(stream) == 0;
                     for (int i = 0; i < 15; i++) {
                         points[i] = MathUtil.readUnsignedByte(stream);
                     }
@@ -2619,7 +2619,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
         System.out.println(message);
     }
 
-    public static void vibrate2() {
+    public static void vibrate() {
         if (vibrateEnabled && !player.practiceMode) {
             // Vibration is skipped in practice mode and when it is turned off in the options.
             Display.getDisplay(CMIDlet.instance).vibrate(500);

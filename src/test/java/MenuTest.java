@@ -63,7 +63,7 @@ public class MenuTest {
         Game.press(Game.RIGHT);
         Game.press(Game.DOWN);
         Game.press(Game.LEFT);
-        assertEquals(120, RallyCanvas.player.carSetup48);
+        assertEquals(120, RallyCanvas.player.gripLevel);
         Game.press(Game.UP);
         assertEquals(130, RallyCanvas.instance.itemValues[0]);
         assertEquals(130, RallyCanvas.player.steeringSetting);
@@ -71,7 +71,7 @@ public class MenuTest {
         Game.press(Game.FIVE);
         int[] sliders = RallyCanvas.instance.itemValues;
         assertEquals("[125, 125, 125, 125, 0]", java.util.Arrays.toString(sliders));
-        assertEquals(125, RallyCanvas.player.carSetup48);
+        assertEquals(125, RallyCanvas.player.gripLevel);
 
         Game.press(Game.LEFT_SOFT);
         int[] values = RallyCanvas.instance.itemValues;

@@ -100,7 +100,7 @@ public class RaceEndTest {
     public void moreThan300HitsEndTheRaceInAHullFailureOnlyWithDamageOn() {
         PlayerCar car = quickRaceAtSpeed();
         PlayerCar.tyreWearOnFlag = false;
-        PlayerCar.option120Enabled = false;
+        PlayerCar.damageOn = false;
         car.damageCount = 301;
         Game.drive(0, 100, new Game.Condition() {
             public boolean holds() {
@@ -108,7 +108,7 @@ public class RaceEndTest {
             }
         });
         assertEquals(1, PlayerCar.raceState);
-        PlayerCar.option120Enabled = true;
+        PlayerCar.damageOn = true;
         Game.finishRace();
         Game.waitForResults();
         assertEquals(5, PlayerCar.raceState);

@@ -36,7 +36,7 @@ public class SaveTest {
         RallyCanvas game = RallyCanvas.instance;
         PlayerCar car = RallyCanvas.player;
         car.steeringSetting = 10;
-        car.carSetup48 = 200;
+        car.gripLevel = 200;
         car.accelerationLevel = 255;
         car.brakeLevel = 0;
         RallyCanvas.lastTrack = 5;
@@ -44,9 +44,9 @@ public class SaveTest {
         PlayerCar.opponentsEnabled = false;
         Racer.difficulty = 2;
         Racer.mode = 1;
-        PlayerCar.option120Enabled = false;
+        PlayerCar.damageOn = false;
         PlayerCar.tyreWearOnFlag = false;
-        PlayerCar.option36Enabled = false;
+        PlayerCar.fuelBurns = false;
         for (int i = 0; i < 15; i++) {
             game.points[i] = 10 * i;
         }
@@ -62,9 +62,9 @@ public class SaveTest {
         String expected = state(game);
         assertEquals(true, game.saveLoadGame(true));
 
-        car.steeringSetting = car.carSetup48 = car.accelerationLevel = car.brakeLevel = 1;
+        car.steeringSetting = car.gripLevel = car.accelerationLevel = car.brakeLevel = 1;
         RallyCanvas.lastTrack = RallyCanvas.score = 1;
-        PlayerCar.opponentsEnabled = PlayerCar.option120Enabled = PlayerCar.tyreWearOnFlag = PlayerCar.option36Enabled = true;
+        PlayerCar.opponentsEnabled = PlayerCar.damageOn = PlayerCar.tyreWearOnFlag = PlayerCar.fuelBurns = true;
         Racer.difficulty = Racer.mode = 0;
         for (int i = 0; i < 17; i++) {
             RallyCanvas.bestScores[i] = RallyCanvas.bestTimes[i] = RallyCanvas.bestLaps[i] = RallyCanvas.trackPlays[i] = RallyCanvas.trackUnlock[i] = 0;
@@ -78,9 +78,9 @@ public class SaveTest {
 
     private static String state(RallyCanvas game) {
         PlayerCar car = RallyCanvas.player;
-        return "" + car.steeringSetting + car.carSetup48 + car.accelerationLevel + car.brakeLevel
+        return "" + car.steeringSetting + car.gripLevel + car.accelerationLevel + car.brakeLevel
                 + RallyCanvas.lastTrack + RallyCanvas.score + PlayerCar.opponentsEnabled + Racer.difficulty
-                + Racer.mode + PlayerCar.option120Enabled + PlayerCar.tyreWearOnFlag + PlayerCar.option36Enabled
+                + Racer.mode + PlayerCar.damageOn + PlayerCar.tyreWearOnFlag + PlayerCar.fuelBurns
                 + java.util.Arrays.toString(game.points) + java.util.Arrays.toString(RallyCanvas.bestScores)
                 + java.util.Arrays.toString(RallyCanvas.bestTimes) + java.util.Arrays.toString(RallyCanvas.bestLaps)
                 + java.util.Arrays.toString(RallyCanvas.trackPlays) + java.util.Arrays.toString(RallyCanvas.trackUnlock)
