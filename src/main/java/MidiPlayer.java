@@ -11,7 +11,6 @@ import javax.microedition.media.PlayerListener;
  * made.
  */
 public final class MidiPlayer implements Runnable {
-    public MidiPlayer self;
     public boolean running = false;
     public int pendingTrack = -1;
     public static int currentTrack = -1;
@@ -24,7 +23,6 @@ public final class MidiPlayer implements Runnable {
     public boolean enabled = false;
     public MidiPlayer() {
         running = true;
-        self = this;
         new Thread(this).start();
     }
 
@@ -34,8 +32,8 @@ public final class MidiPlayer implements Runnable {
         while (running && RallyCanvas.gameState != 0) {
             if (pendingTrack != -1) {
                 try {
-                    this.players[pendingTrack].setLoopCount(loopCount);
-                    this.players[pendingTrack].start();
+                    players[pendingTrack].setLoopCount(loopCount);
+                    players[pendingTrack].start();
                 } catch (MediaException ex) {
                 	ex.printStackTrace();
                 }
@@ -44,12 +42,12 @@ public final class MidiPlayer implements Runnable {
                 currentTrack = pendingTrack;
                 pendingTrack = -1;
             }
-            synchronized (self) {
+            synchronized (this) {
                 try {
                     // Sleeps until requestPlay notifies, unless a track was requested after the
                     // check above.
                     if (pendingTrack == -1) {
-                        self.wait();
+                        this.wait();
                     }
                 } catch (InterruptedException ex) {
                 	ex.printStackTrace();
@@ -67,14 +65,14 @@ public final class MidiPlayer implements Runnable {
     		System.out.println("start1");
             this.pendingTrack = track;
             this.loopCount = loops;
-            synchronized (self)
+            synchronized (this)
             {
-                self.notify();
+                this.notify();
             }
             // Counted on request, not on actual start; the listener decrements it on end or stop,
             // so a start that fails leaves isPlaying true.
             synchronized (MidiPlayer.class) {
-                this.playingCount++;
+                playingCount++;
             }
         }
     }

@@ -106,7 +106,7 @@ public final class PlayerCar implements GameTables {
     public int segmentCounter = 0;
     public int[] segmentCurves = null;
     public int[] segmentInfo = null;
-    public int[][] sceneryObjects = (int[][]) null;
+    public int[][] sceneryObjects = null;
     public int[] objectData = null;
     public int[] segmentTurnLevel = null;
     /**
@@ -114,9 +114,9 @@ public final class PlayerCar implements GameTables {
      * about 0.84. Copy 7 is the unscaled image.
      */
     public static final int[] spriteScales = new int[] {27, 50, 67, 82, 107, 151, 215};
-    public Image[][] spriteImages = (Image[][]) null;
-    public int[][] spriteSizes = (int[][]) null;
-    public int[][] skyGradient = (int[][]) null;
+    public Image[][] spriteImages = null;
+    public int[][] spriteSizes = null;
+    public int[][] skyGradient = null;
     public short[] horizonHeights = null;
     public static int skyColour = 3494296;
     public static int roadColour = 5219417;
@@ -125,18 +125,18 @@ public final class PlayerCar implements GameTables {
     public static int fogColour = 4144955;
     public static int fogHaze = 4807767;
     /**
-     * Static fields read through a null-typed expression never dereference the null, so these
-     * initialisers run. loadLevelBackground recomputes the road and grass parts for each track.
+     * The channels of the colours above. loadLevelBackground recomputes the road and grass parts
+     * for each track.
      */
-    public static int roadRed = (((PlayerCar) null).roadColour & 0xFF0000) >> 16;
-    public static int roadGreen = (((PlayerCar) null).roadColour & 0xFF00) >> 8;
-    public static int roadBlue = ((PlayerCar) null).roadColour & 0xFF;
-    public static int grassRed = (((PlayerCar) null).grassColour & 0xFF0000) >> 16;
-    public static int grassGreen = (((PlayerCar) null).grassColour & 0xFF00) >> 8;
-    public static int grassBlue = ((PlayerCar) null).grassColour & 0xFF;
-    public static int fogRed = (((PlayerCar) null).fogColour & 0xFF0000) >> 16;
-    public static int fogGreen = (((PlayerCar) null).fogColour & 0xFF00) >> 8;
-    public static int fogBlue = ((PlayerCar) null).fogColour & 0xFF;
+    public static int roadRed = (roadColour & 0xFF0000) >> 16;
+    public static int roadGreen = (roadColour & 0xFF00) >> 8;
+    public static int roadBlue = roadColour & 0xFF;
+    public static int grassRed = (grassColour & 0xFF0000) >> 16;
+    public static int grassGreen = (grassColour & 0xFF00) >> 8;
+    public static int grassBlue = grassColour & 0xFF;
+    public static int fogRed = (fogColour & 0xFF0000) >> 16;
+    public static int fogGreen = (fogColour & 0xFF00) >> 8;
+    public static int fogBlue = fogColour & 0xFF;
     public Image backgroundImage = null;
     /**
      * One row per track, indexed by RallyCanvas.trackIndex. Columns 0..3 give the sky, grass, road
@@ -438,8 +438,8 @@ public final class PlayerCar implements GameTables {
         MathUtil.loadResource("/levels.lib", false);
 
         try {
-            this.backgroundImage = Image.createImage(MathUtil.getResourceBytes(0 + levelSettings[RallyCanvas.trackIndex][7]), 0, MathUtil.getResourceBytes(0 + levelSettings[RallyCanvas.trackIndex][7]).length);
-            MathUtil.releaseResource(0 + levelSettings[RallyCanvas.trackIndex][7]);
+            this.backgroundImage = Image.createImage(MathUtil.getResourceBytes(levelSettings[RallyCanvas.trackIndex][7]), 0, MathUtil.getResourceBytes(levelSettings[RallyCanvas.trackIndex][7]).length);
+            MathUtil.releaseResource(levelSettings[RallyCanvas.trackIndex][7]);
             this.backgroundWidth = this.backgroundImage.getWidth();
             this.backgroundHeight = this.backgroundImage.getHeight();
             skyColour = levelSettings[RallyCanvas.trackIndex][0];
@@ -634,17 +634,17 @@ public final class PlayerCar implements GameTables {
     private int cosAngle(int degrees) {
         int index = absValue(degrees + 90) % 360;
         if (degrees + 90 < 0) {
-            return -GameTables.trigTable[index];
+            return -trigTable[index];
         }
-        return GameTables.trigTable[index];
+        return trigTable[index];
     }
 
     private int sinAngle(int degrees) {
         int index = absValue(degrees) % 360;
         if (degrees < 0) {
-            return -GameTables.trigTable[index];
+            return -trigTable[index];
         }
-        return GameTables.trigTable[index];
+        return trigTable[index];
     }
 
     /**
@@ -995,8 +995,8 @@ public final class PlayerCar implements GameTables {
             this.carSprite = null;
             this.sprite = null;
             this.signImage = null;
-            this.spriteImages = (Image[][]) null;
-            this.spriteSizes = (int[][]) null;
+            this.spriteImages = null;
+            this.spriteSizes = null;
             this.backgroundImage = null;
             System.gc();
             RallyCanvas.instance.debugText = "freeGame";
@@ -1173,7 +1173,7 @@ public final class PlayerCar implements GameTables {
                     drawMessageBox(graphics, RallyCanvas.strings[166 + this.overtakingCar] + RallyCanvas.strings[145 + currentMessage]);
                     break;
                 case 8:
-                    String text = "" + RallyCanvas.strings[145 + currentMessage] + ". ";
+                    String text = RallyCanvas.strings[145 + currentMessage] + ". ";
 
                     for (int index = 0; index < this.retiredCars.length - 1; ++index) {
                         text = text + RallyCanvas.strings[166 + this.retiredCars[index]] + ", ";
@@ -1463,13 +1463,11 @@ public final class PlayerCar implements GameTables {
                 int deltaX = this.segmentWorldX[segment] - this.carWorldY;
                 int deltaY = this.segmentHeights[segment] - this.roadHeight;
                 int deltaZ = this.segmentWorldZ[segment] - this.carWorldX;
-                // Rotates the world offset into camera space. depth is the distance ahead and
-                // sideways the offset across.
-                int sideways = (deltaZ * this.sinAngle(this.cameraAngle >> 8) >> 8) + (deltaX * this.cosAngle(this.cameraAngle >> 8) >> 8);
-                int depth = (deltaZ * this.cosAngle(this.cameraAngle >> 8) >> 8) - (deltaX * this.sinAngle(this.cameraAngle >> 8) >> 8);
-                this.viewX = sideways;
+                // Rotates the world offset into camera space. viewDepth is the distance ahead and
+                // viewX the offset across.
+                this.viewX = (deltaZ * this.sinAngle(this.cameraAngle >> 8) >> 8) + (deltaX * this.cosAngle(this.cameraAngle >> 8) >> 8);
                 this.viewY = deltaY;
-                this.viewDepth = depth;
+                this.viewDepth = (deltaZ * this.cosAngle(this.cameraAngle >> 8) >> 8) - (deltaX * this.sinAngle(this.cameraAngle >> 8) >> 8);
                 this.viewY += cameraOffset + this.horizonShift;
                 // Depth 0 would divide by zero, so it is raised to 1.
                 if (this.viewDepth == 0) {
@@ -1503,7 +1501,7 @@ public final class PlayerCar implements GameTables {
             // The shift is arithmetic, so a type byte of 128 or more comes out negative and
             // matches no case. The left edge is negated to compare on the negative side.
             int leftType = (info & ~0xFFFFFF) >> 24;
-            int leftEdge = -1 * ((info & 0xFF0000) >> 16);
+            int leftEdge = -((info & 0xFF0000) >> 16);
             int rightType = (info & 0xFF00) >> 8;
             int rightEdge = info & 0xFF;
             if (this.lateralOffset < 0) {
@@ -1862,7 +1860,7 @@ public final class PlayerCar implements GameTables {
             if (RallyCanvas.skipIntro) {
                 int position = 0;
                 if (raceState != 5 && raceState != 4 && raceState != 3) {
-                    long target = GameTables.referenceTimes[RallyCanvas.trackIndex] - Racer.difficulty * 2000;
+                    long target = referenceTimes[RallyCanvas.trackIndex] - Racer.difficulty * 2000;
                     for (; this.elapsedTime > target && position < 15; position++, target += 3000L) {
                     }
                 } else {
@@ -1909,8 +1907,7 @@ public final class PlayerCar implements GameTables {
     }
 
     public final void renderRace(Graphics graphics) {
-        graphics.setClip(0, 0, 128, 128);
-        // This clip replaces the one above. Only rows 34..113 are drawn.
+        // Only rows 34..113 are drawn.
         graphics.setClip(0, 34, 128, 80);
         graphics.setColor(skyColour);
         graphics.fillRect(0, 0, 128, 64);
@@ -1982,7 +1979,6 @@ public final class PlayerCar implements GameTables {
                         graphics.fillRect(0, top, left, bottom - top);
                         break;
                     case 4: {
-                        graphics.setColor(shaded);
                         int halfWidth = this.screenWidth[segment] >> 8;
                         graphics.fillRect(left + halfWidth, 0, nextLeft + (this.screenWidth[segment + 1] >> 8) - left - halfWidth, bottom + 1);
                         break;

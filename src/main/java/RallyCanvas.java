@@ -1,13 +1,11 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -150,15 +148,15 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
         // Uses the static scratch image, which must already exist when the constructor runs.
         scratchGraphics = scratchImage.getGraphics();
         itemTypes = null;
-        itemParams = (int[][]) null;
+        itemParams = null;
         itemValues = null;
 
         fps = 0L;
 
         debugText = "No debug info";
 
-        trackXs = (byte[][]) null;
-        trackYs = (byte[][]) null;
+        trackXs = null;
+        trackYs = null;
         trackMaxX = null;
         trackMaxY = null;
 
@@ -245,18 +243,16 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
             // fps = 30.
             if (nowMillis - fpsWindowStart >= 2000L) {
                 fps = frameCount / 2L;
-                (new StringBuffer().append("").append(fps)).toString();
                 frameCount = 0L;
                 fpsWindowStart = nowMillis;
             }
             repaint();
             serviceRepaints();
             Thread.yield();
-            long endTime;
             int elapsed;
             // Caps the loop at roughly one frame per 30 ms. If a frame's work took 12 ms, the
             // thread sleeps the remaining 18 ms. Frames slower than 30 ms do not sleep at all.
-            if ((elapsed = (int) ((endTime = System.currentTimeMillis()) - startTime)) < 30) {
+            if ((elapsed = (int) (System.currentTimeMillis() - startTime)) < 30) {
                 try {
                     Thread.sleep(30 - elapsed);
                 } catch (Exception exception) {
@@ -273,21 +269,19 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
      * Reads up to 20 track outlines. Each one is a 4-byte little-endian length n, then n x bytes,
      * then n y bytes. Reading stops when the first length byte is -1 (end of stream).
      */
-    private void loadTrackData(String s, InputStream inputstream) {
+    private void loadTrackData(String path, InputStream stream) {
         trackXs = new byte[20][];
         trackYs = new byte[20][];
         trackMaxX = new byte[20];
         trackMaxY = new byte[20];
-        Object unused = null;
         int index = 0;
         try {
             InputStream in;
-            if (inputstream != null) {
-                in = inputstream;
+            if (stream != null) {
+                in = stream;
             } else {
-                in = getClass().getResourceAsStream(s);
+                in = getClass().getResourceAsStream(path);
             }
-            int unusedCount = 0;
             int firstByte;
             // Little-endian length: bytes 0x10 0x00 0x00 0x00 give 16 points. firstByte is kept
             // separately so end of stream can be detected.
@@ -330,7 +324,6 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
             in.close();
             return;
         } catch (Exception ex) {
-            Exception copy = ex;
             ex.printStackTrace();
             return;
         }
@@ -407,11 +400,9 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
             case 1:
                 strings = MathUtil.readStrings(null, MathUtil.loadResourceStream(1));
                 System.out.println("adasdasd");
-                StringBuffer buffer = new StringBuffer();
-                String buf[] = strings;
                 // String 127 gets the MIDlet-Version attribute from the application descriptor
                 // appended to it.
-                buf[127] = buffer.append(buf[127]).append(((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version")).toString();
+                strings[127] = new StringBuffer().append(strings[127]).append(CMIDlet.instance.getAppProperty("MIDlet-Version")).toString();
                 MathUtil.releaseResource(1);
                 System.out.println("asdasd");
                 for (int i = 0; i < menuValues.length; i++) {
@@ -424,7 +415,6 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                     MathUtil.releaseResource(2);
                     MathUtil.releaseResource(3);
                 } catch (Exception ex) {
-                    Exception copy = ex;
                     ex.printStackTrace();
                 }
                 highlightImage = MathUtil.loadImage(MathUtil.loadResourceStream(4), 0, 1);
@@ -572,7 +562,6 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
         }
         saveLoadGame(true);
         drawTrackPreview(trackIndex);
-        blendColors(30101, 43223, 22);
         // The gradient has 29 entries (0 to 28). The power bar reads at most index 23 (barFill up
         // to 47, halved), so it stays in range.
         gradient = blendColors(700676, 16711936, 28);
@@ -1089,9 +1078,6 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 // On the race screen, the last (2 - pitStopCount) * 2 rows belong to unused pit
                 // stops and are skipped. With one stop, the last 2 rows are hidden; with none, the
                 // last 4.
-                if (subState == 2 && menuIds[currentItem] == 60 && selectedIndex >= itemTypes.length - (2 - PlayerCar.pitStopCount) * 2) {
-                    selectedIndex = 0;
-                }
                 if (subState == 2 && menuIds[currentItem] == 60 && selectedIndex >= itemTypes.length - (2 - PlayerCar.pitStopCount) * 2) {
                     selectedIndex = 0;
                 }
@@ -1670,17 +1656,17 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
             int digit = value % 10;
             value /= 10;
             graphics.setColor(0x0);
-            graphics.fillRect(x - 1 * digits * 6, y, 6, 8);
+            graphics.fillRect(x - digits * 6, y, 6, 8);
             if (variant == 0) {
-                digitFont.drawDigit(graphics, digit, x - 1 * digits * 6, y);
+                digitFont.drawDigit(graphics, digit, x - digits * 6, y);
             } else {
-                digitFontAlt.drawDigit(graphics, digit, x - 1 * digits * 6, y);
+                digitFontAlt.drawDigit(graphics, digit, x - digits * 6, y);
             }
             digits++;
         } while (value != 0);
         for (; digits != minDigits && digits <= minDigits; digits++) {
             graphics.setColor(0x0);
-            graphics.fillRect(x - 1 * digits * 6, y, 6, 8);
+            graphics.fillRect(x - digits * 6, y, 6, 8);
         }
 
     }
@@ -1690,9 +1676,6 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
      * and 5007 gives "0:05:00".
      */
     public static String formatTime(long millisTotal) {
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
         int totalSeconds = (int) millisTotal / 1000;
         int millis = (int) millisTotal % 1000;
         int minutes = totalSeconds / 60;
@@ -1873,7 +1856,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 graphics.fillRect(0, headerHeight, listX, 0x6f - headerHeight);
                 int itemY = headerHeight + 20;
                 for (int i = 0; i < mainMenuItems.length; i++) {
-                    fontMain.drawString(graphics, strings[mainMenuItems[i]], listX - 2 + 0, itemY + i * 11 + 0, 2);
+                    fontMain.drawString(graphics, strings[mainMenuItems[i]], listX - 2, itemY + i * 11, 2);
                 }
                 graphics.drawImage(cursorImage, listX - 1 - cursorWidth, itemY + selectedIndex * 11 - 2, 0);
                 graphics.setColor(0xb9e0);
@@ -2073,9 +2056,9 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 name = strings[166 + idx];
                 value = new StringBuffer().append("").append(points[idx]).toString();
             }
-            fontLarge.drawString(graphics, new StringBuffer().append("").append((k + 1) + scrollOffset).append(".").toString(), 3, titleY, 0);
+            fontLarge.drawString(graphics, new StringBuffer().append((k + 1) + scrollOffset).append(".").toString(), 3, titleY, 0);
             fontLarge.drawString(graphics, name, 0x15, titleY, 0);
-            fontLarge.drawString(graphics, new StringBuffer().append("").append(value).toString(), 0x7e, titleY, 2);
+            fontLarge.drawString(graphics, value, 0x7e, titleY, 2);
             titleY += 11;
         }
     }
@@ -2166,7 +2149,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                             break;
                         }
                         if (itemTypes[i] == 191) {
-                            fontMain.drawString(graphics, new StringBuffer().append("").append(formatTime(itemValues[i])).toString(), listX + 2, top, 0);
+                            fontMain.drawString(graphics, formatTime(itemValues[i]), listX + 2, top, 0);
                             break;
                         }
                         fontMain.drawString(graphics, new StringBuffer().append("").append(itemValues[i]).toString(), listX + 2, top, 0);
@@ -2345,14 +2328,13 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 return;
             }
 
-            graphics.drawString(new StringBuffer().append(strings[159]).append(" = ").append(formatTime(player.elapsedTime)).toString(), 0x40, 49, 0x11);
+            graphics.drawString(new StringBuffer().append(strings[159]).append(" = ").append(formatTime(player.elapsedTime)).toString(), 0x40, 49, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     public static void resetKeys() {
         keysPrev = 0;
         keysHeld = 0;
-        keysPressed = 0;
         keysPressed = 0;
     }
 
@@ -2364,7 +2346,6 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
             skipFrames--;
             return;
         }
-        keysPressed = ~keysPrev & keysHeld;
         keysPressed = keysPrev & ~keysHeld;
         keysPrev = keysHeld;
     }
@@ -2402,29 +2383,29 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 return 32768L;
             case -7:
                 return 16384L;
-            case 49:
+            case KEY_NUM1:
                 return 1L;
-            case 50:
+            case KEY_NUM2:
                 return 2L;
-            case 51:
+            case KEY_NUM3:
                 return 4L;
-            case 52:
+            case KEY_NUM4:
                 return 8L;
-            case 53:
+            case KEY_NUM5:
                 return 16L;
-            case 54:
+            case KEY_NUM6:
                 return 32L;
-            case 55:
+            case KEY_NUM7:
                 return 64L;
-            case 56:
+            case KEY_NUM8:
                 return 128L;
-            case 57:
+            case KEY_NUM9:
                 return 256L;
-            case 48:
+            case KEY_NUM0:
                 return 512L;
-            case 42:
+            case KEY_STAR:
                 return 65536L;
-            case 35:
+            case KEY_POUND:
                 return 131072L;
             default:
                 return 0L;
@@ -2478,7 +2459,6 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
      * created empty.
      */
     private static boolean hasRecordStore() {
-        Object unused = null;
         RecordStore store;
         try {
             store = RecordStore.openRecordStore("Rally", false);
@@ -2504,7 +2484,6 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
      * the store is empty.
      */
     public final boolean saveLoadGame(boolean save) {
-        Object unused = null;
         System.out.println(new StringBuffer().append("RMS ").append(save).toString());
         RecordStore store;
         try {
@@ -2632,7 +2611,6 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
     }
 
     static {
-        new Random(System.currentTimeMillis());
         fontMain = new BitmapFont();
         fontLarge = new BitmapFont();
         fontSmall = new BitmapFont();
