@@ -29,7 +29,7 @@ public final class PlayerCar implements GameTables {
     public int damageCount = 0;
     public int horizonShift = 0;
     public int lateralOffset = 0;
-    public int trackLeft = 0;
+    public int roadHeading = 0;
     public int yawRate = 0;
     public int trackPosition = 0;
     public int speed = 0;
@@ -51,7 +51,7 @@ public final class PlayerCar implements GameTables {
     public short[] gearSpeedLimits = new short[] {50, 4, 100, 4, 160, 3, 190, 2, 220, 1, 256, 1};
     /**
      * Pairs of (low, high) speeds for each gear, used to compute throttleRatio. In gear 5 the high
-     * entry is replaced by topSpeed + tyreWearPenalty.
+     * entry is replaced by topSpeed + fuelSpeedBonus.
      */
     public short[] gearRanges = new short[] {0, 64, 32, 100, 84, 160, 100, 200, 140, 230, 170, 255};
     public short currentGear = 0;
@@ -60,7 +60,7 @@ public final class PlayerCar implements GameTables {
     public Animator carAnimator = new Animator();
     public Sprite hudSprite = null;
     public Animator hudAnimator = new Animator();
-    public static boolean crashed = false;
+    public static boolean warningShown = false;
     public Sprite warningSprite = null;
     public Animator warningAnimator = new Animator();
     public int placing = 0;
@@ -104,7 +104,7 @@ public final class PlayerCar implements GameTables {
     public int[] circuitSegmentData = null;
     public long frameCounter = 0L;
     public int segmentCounter = 0;
-    public int[] segmentCurves = null;
+    public int[] segmentHeightSteps = null;
     public int[] segmentInfo = null;
     public int[][] sceneryObjects = null;
     public int[] objectData = null;
@@ -170,8 +170,8 @@ public final class PlayerCar implements GameTables {
     public static int lapCount = 4;
     public int lapIndex = 0;
     public int roadHeight = 0;
-    public int carWorldY = 0;
     public int carWorldX = 0;
+    public int carWorldZ = 0;
     public int headingCos = 0;
     public int headingSin = 0;
     public int cameraAngle = 0;
@@ -211,7 +211,7 @@ public final class PlayerCar implements GameTables {
     public boolean messageVisible = false;
     public long raceStartTime;
     public long nowTime;
-    public int steerAccumulator = 0;
+    public int speedAccumulator = 0;
     public int topSpeedStep = 1;
     public int gripStage = 1;
     public int steeringStep = 1;
@@ -221,7 +221,7 @@ public final class PlayerCar implements GameTables {
     public long lapStartTime;
     public boolean lapEdgeLatch = false;
     public boolean newLapRecord = false;
-    public int tyreWearPenalty = 0;
+    public int fuelSpeedBonus = 0;
     public int horizonIndex = 0;
     public boolean startTimeSet = false;
     public boolean autoDrive = false;
@@ -340,9 +340,9 @@ public final class PlayerCar implements GameTables {
                 if (this.gridSlot % 2 == 0) {
                     // Even grid slots start on one side (-340) and odd slots on the other (+340).
                     // This matches the sign that alternates per slot in the loop below.
-                    this.carWorldY = -340;
+                    this.carWorldX = -340;
                 } else {
-                    this.carWorldY = 340;
+                    this.carWorldX = 340;
                 }
 
                 int filled = 0;
@@ -372,7 +372,7 @@ public final class PlayerCar implements GameTables {
         } else {
             this.carCount = 0;
             this.opponents = new Racer[0];
-            this.carWorldY = 0;
+            this.carWorldX = 0;
         }
     }
 
@@ -380,7 +380,7 @@ public final class PlayerCar implements GameTables {
      * The resource numbers used here index into /game.lib, so loadResource must run first. Both
      * fonts parse stream 1 before it is released.
      */
-    private void loadMenuAssets() {
+    private void loadRaceAssets() {
         MathUtil.loadResource("/game.lib", false);
         Image fontImage = MathUtil.loadImage(MathUtil.loadResourceStream(0), 0, 0);
         Image fontImageAlt = MathUtil.loadImage(MathUtil.loadResourceStream(0), 0, 1);
@@ -506,10 +506,10 @@ public final class PlayerCar implements GameTables {
 
     // Shifts the 16-segment window forward when the car passes the nearest segment.
     private void updateSegments() {
-        // Counts calls, including those made during the warm-up in handleCommand step 3.
+        // Counts calls, including those made during the warm-up in loadRaceStep step 3.
         this.frameCounter += 1L;
-        int deltaX = this.segmentWorldX[15] - this.carWorldY;
-        int deltaZ = this.segmentWorldZ[15] - this.carWorldX;
+        int deltaX = this.segmentWorldX[15] - this.carWorldX;
+        int deltaZ = this.segmentWorldZ[15] - this.carWorldZ;
         // Distance from the car to segment 15, measured along the heading. A negative value means
         // the car has passed segment 15, so the window shifts by one.
         this.segmentFraction = (deltaX * this.headingSin >> 8) + (deltaZ * this.headingCos >> 8);
@@ -528,9 +528,8 @@ public final class PlayerCar implements GameTables {
             // 8 treats the trig table entries as 8.8 fixed point.
             this.segmentWorldX[0] = this.segmentWorldX[1] + (this.sinAngle(heading) * 512 >> 8);
             this.segmentWorldZ[0] = this.segmentWorldZ[1] + (this.cosAngle(heading) * 512 >> 8);
-            // segmentCurves holds segment heights, because loadCircuit stores the height short
-            // there. circuitIndex wraps separately from segmentCounter.
-            this.segmentHeights[0] = this.segmentHeights[1] + this.segmentCurves[this.circuitIndex++];
+            // circuitIndex wraps separately from segmentCounter.
+            this.segmentHeights[0] = this.segmentHeights[1] + this.segmentHeightSteps[this.circuitIndex++];
             this.segmentFlags[0] = heading << 8 | this.circuitSegmentData[this.segmentCounter % this.circuitLength] & 0xFF;
             if (this.circuitIndex == this.circuitLength) {
                 this.circuitIndex = 0;
@@ -782,7 +781,7 @@ public final class PlayerCar implements GameTables {
 
         this.circuitLength = MathUtil.readShort(stream);
         this.circuitSegmentData = new int[this.circuitLength];
-        this.segmentCurves = new int[this.circuitLength];
+        this.segmentHeightSteps = new int[this.circuitLength];
         this.segmentInfo = new int[this.circuitLength];
         this.pickupIndex = new int[this.circuitLength];
         this.objectIndex = new int[this.circuitLength];
@@ -798,7 +797,7 @@ public final class PlayerCar implements GameTables {
             // The curve is packed above the flags byte. A zero entry therefore means both the
             // curve and the flags are zero, which the turn grouping below depends on.
             this.circuitSegmentData[segment] = curve << 8 | flags;
-            this.segmentCurves[segment] = height;
+            this.segmentHeightSteps[segment] = height;
             this.pickupIndex[segment] = MathUtil.readUnsignedByte(stream);
             // The byte 255 marks "none" and is stored as -1.
             if (this.pickupIndex[segment] == 255) {
@@ -911,7 +910,7 @@ public final class PlayerCar implements GameTables {
         }
     }
 
-    public final void logCarPhysics() {
+    public final void applyCarSetup() {
         // Besides printing, this recomputes steeringRate and topSpeed. With all settings at 125:
         // steeringRate = 256 + (127 * 768 >> 8) = 637, and topSpeed = 200 + (130 * 55 >> 8) = 227.
         // The ranges are 256..1021 and 200..254.
@@ -938,13 +937,13 @@ public final class PlayerCar implements GameTables {
         this.sceneryIndex = 0;
         this.lateralOffset = 0;
         this.roadHeight = 0;
-        this.carWorldY = 0;
-        this.cameraAngle = 0;
         this.carWorldX = 0;
+        this.cameraAngle = 0;
+        this.carWorldZ = 0;
         this.headingSin = 0;
         this.headingCos = 0;
         this.lastHeading = 0;
-        this.trackLeft = 0;
+        this.roadHeading = 0;
         this.trackLimit = 0;
         this.yawRate = 0;
         this.slideAmount = 0;
@@ -961,7 +960,7 @@ public final class PlayerCar implements GameTables {
         this.tyreLife = 25344;
         this.damageCount = 0;
         this.messageVisible = false;
-        this.tyreWearPenalty = 0;
+        this.fuelSpeedBonus = 0;
         this.lapEdgeLatch = false;
         this.newLapRecord = false;
         this.lapTime = 0L;
@@ -981,7 +980,7 @@ public final class PlayerCar implements GameTables {
     }
 
     /**
-     * Drops references to the race images and fonts. handleCommand step 1 must run again before
+     * Drops references to the race images and fonts. loadRaceStep step 1 must run again before
      * renderRace.
      */
     public final void endRace() {
@@ -1008,14 +1007,14 @@ public final class PlayerCar implements GameTables {
      * Loading steps, run in order from 0. Step 1 loads the background used in step 3, and step 2
      * loads the circuit that updateRace needs. Returns true once the step number is past 4.
      */
-    public final boolean handleCommand(int step) {
+    public final boolean loadRaceStep(int step) {
         System.out.println("");
         switch (step) {
             case 0:
                 this.resetRace();
                 break;
             case 1:
-                this.loadMenuAssets();
+                this.loadRaceAssets();
                 this.hudAnimator.setPosition(0, 64, 34);
                 this.loadLevelBackground();
                 break;
@@ -1042,7 +1041,7 @@ public final class PlayerCar implements GameTables {
                 this.backgroundHeight = this.backgroundImage.getHeight();
                 break;
             case 4:
-                this.logCarPhysics();
+                this.applyCarSetup();
                 break;
             default:
                 MathUtil.collectGarbage();
@@ -1255,7 +1254,7 @@ public final class PlayerCar implements GameTables {
                     // lasts 3168 frames at top speed. The lighter car gains top speed: with half
                     // the fuel used the bonus is (12672 >> 8) / 10 = 4, and the maximum is 9.
                     fuel -= 7 * this.speed / 255 + 1;
-                    this.tyreWearPenalty = (25344 - fuel >> 8) / 10;
+                    this.fuelSpeedBonus = (25344 - fuel >> 8) / 10;
                 }
 
                 if (tyreWearOnFlag) {
@@ -1296,7 +1295,7 @@ public final class PlayerCar implements GameTables {
             int gearSpeed = this.speed - this.gearRanges[this.currentGear * 2];
             int gearSpan;
             if (this.currentGear == 5) {
-                gearSpan = this.topSpeed + this.tyreWearPenalty - this.gearRanges[this.currentGear * 2];
+                gearSpan = this.topSpeed + this.fuelSpeedBonus - this.gearRanges[this.currentGear * 2];
             } else {
                 gearSpan = this.gearRanges[this.currentGear * 2 + 1] - this.gearRanges[this.currentGear * 2];
             }
@@ -1306,7 +1305,7 @@ public final class PlayerCar implements GameTables {
             // 1/256 degree, the same unit as lastHeading. The weight on segment 14 grows as
             // segmentFraction shrinks.
             int nearHeading = -(this.segmentFlags[15] & ~0xFF);
-            this.trackLeft = nearHeading + (-(this.segmentFlags[14] & ~0xFF) - nearHeading) * (512 - this.segmentFraction) / 512;
+            this.roadHeading = nearHeading + (-(this.segmentFlags[14] & ~0xFF) - nearHeading) * (512 - this.segmentFraction) / 512;
             int previousHeading = this.lastHeading;
             boolean steerLeft = (RallyCanvas.keysPrev & 0x1008) != 0 && raceState == 1;
             boolean steerRight = (RallyCanvas.keysPrev & 0x2020) != 0 && raceState == 1;
@@ -1320,19 +1319,19 @@ public final class PlayerCar implements GameTables {
                 }
 
                 if (this.autoDrive) {
-                    this.lastHeading = this.trackLeft;
+                    this.lastHeading = this.roadHeading;
                 } else if (steerLeft) {
                     this.lastHeading += steerFactor * this.steeringRate >> 8;
                     // Limits the car to 6400 (25 degrees) either side of the road direction.
-                    if (this.lastHeading > this.trackLeft + 6400) {
-                        this.lastHeading = this.trackLeft + 6400;
+                    if (this.lastHeading > this.roadHeading + 6400) {
+                        this.lastHeading = this.roadHeading + 6400;
                     }
 
                     this.yawRate += steerFactor * 40 >> 8;
                 } else if (steerRight) {
                     this.lastHeading -= steerFactor * this.steeringRate >> 8;
-                    if (this.lastHeading < this.trackLeft - 6400) {
-                        this.lastHeading = this.trackLeft - 6400;
+                    if (this.lastHeading < this.roadHeading - 6400) {
+                        this.lastHeading = this.roadHeading - 6400;
                     }
 
                     this.yawRate -= steerFactor * 40 >> 8;
@@ -1343,7 +1342,7 @@ public final class PlayerCar implements GameTables {
             }
 
             int warningState = -1;
-            crashed = false;
+            warningShown = false;
             if (damageOn) {
                 // Every 10 damage hits cost 1 top speed and every 20 cost 1 steering. Damage rises
                 // by 1 per hit, so each threshold is reached exactly once. More than 300 hits ends
@@ -1368,14 +1367,14 @@ public final class PlayerCar implements GameTables {
                     // The throttle is automatic unless the keys in mask 0x880 are held. The
                     // accumulator is 8.8: at accelerationLevel 125 in gear 0 (multiplier 4) it
                     // adds 500 per frame, so speed rises by 1 and 244 carries over.
-                    this.steerAccumulator += this.accelerationLevel * this.gearSpeedLimits[this.currentGear * 2 + 1];
-                    int whole = this.steerAccumulator & ~0xFF;
-                    this.steerAccumulator -= whole;
+                    this.speedAccumulator += this.accelerationLevel * this.gearSpeedLimits[this.currentGear * 2 + 1];
+                    int whole = this.speedAccumulator & ~0xFF;
+                    this.speedAccumulator -= whole;
                     this.speed += whole >> 8;
                     int maxSpeed;
                     // The fuel bonus can lift the limit above topSpeed, but speed never exceeds
                     // 255.
-                    if ((maxSpeed = this.topSpeed + this.tyreWearPenalty) > 255) {
+                    if ((maxSpeed = this.topSpeed + this.fuelSpeedBonus) > 255) {
                         maxSpeed = 255;
                     }
 
@@ -1384,10 +1383,10 @@ public final class PlayerCar implements GameTables {
                     }
                 }
             } else {
-                crashed = true;
+                warningShown = true;
                 warningState = 6;
                 // Braking removes 10 * brakeLevel / 256 per frame, 4 at level 125, and sets
-                // crashed so the warning sprite is shown.
+                // warningShown so the warning sprite is shown.
                 this.speed -= 10 * this.brakeLevel >> 8;
                 if (this.speed < 0) {
                     this.speed = 0;
@@ -1404,10 +1403,8 @@ public final class PlayerCar implements GameTables {
             int moveZ = (this.forwardY * (this.speed * 200 >> 8) >> 8) + (-this.rightY * (this.slideAmount * 255 >> 8) >> 8);
             int moveX = (this.forwardX * (this.speed * 200 >> 8) >> 8) + (-this.rightX * (this.slideAmount * 255 >> 8) >> 8);
             this.slideAmount = 0;
-            // carWorldX holds the Z coordinate and carWorldY the X coordinate. updateSegments and
-            // the projection subtract them from segmentWorldZ and segmentWorldX respectively.
-            this.carWorldX += moveZ;
-            this.carWorldY += moveX;
+            this.carWorldZ += moveZ;
+            this.carWorldX += moveX;
             // Sliding scrubs speed only when |yawRate| is 361 or more, because that is where grip
             // drops below 250. Example: yaw 900 gives 255 - 15 = 240, a loss of about 6% per
             // frame.
@@ -1417,7 +1414,7 @@ public final class PlayerCar implements GameTables {
             }
 
             if (absValue(this.yawRate) > 900) {
-                crashed = true;
+                warningShown = true;
                 warningState = 6;
             }
 
@@ -1460,9 +1457,9 @@ public final class PlayerCar implements GameTables {
 
             // Projects the visible segments to the screen, nearest last.
             for (int segment = 15; segment >= 0; --segment) {
-                int deltaX = this.segmentWorldX[segment] - this.carWorldY;
+                int deltaX = this.segmentWorldX[segment] - this.carWorldX;
                 int deltaY = this.segmentHeights[segment] - this.roadHeight;
-                int deltaZ = this.segmentWorldZ[segment] - this.carWorldX;
+                int deltaZ = this.segmentWorldZ[segment] - this.carWorldZ;
                 // Rotates the world offset into camera space. viewDepth is the distance ahead and
                 // viewX the offset across.
                 this.viewX = (deltaZ * this.sinAngle(this.cameraAngle >> 8) >> 8) + (deltaX * this.cosAngle(this.cameraAngle >> 8) >> 8);
@@ -1629,7 +1626,7 @@ public final class PlayerCar implements GameTables {
                     this.tyreLife -= 6;
                 }
 
-                crashed = true;
+                warningShown = true;
                 // Warning frames are 0 for left, 1 for right and 2 beyond ±150, each offset by
                 // cameraStyle.
                 if (absValue(this.lateralOffset) > 150) {
@@ -1772,7 +1769,7 @@ public final class PlayerCar implements GameTables {
             if (this.lateralOffset < -200) {
                 this.slideAmount += 100;
                 this.yawRate = -40;
-                this.lastHeading = this.trackLeft - 768;
+                this.lastHeading = this.roadHeading - 768;
                 // The sound is requested only when MidiPlayer is not already playing.
                 if (!this.autoDrive && !MidiPlayer.isPlaying()) {
                     RallyCanvas.track.requestPlay(1, 1);
@@ -1781,7 +1778,7 @@ public final class PlayerCar implements GameTables {
             } else if (this.lateralOffset > 200) {
                 this.slideAmount -= 100;
                 this.yawRate = 40;
-                this.lastHeading = this.trackLeft + 768;
+                this.lastHeading = this.roadHeading + 768;
                 if (!this.autoDrive && !MidiPlayer.isPlaying()) {
                     RallyCanvas.track.requestPlay(1, 1);
                     RallyCanvas.vibrate();
@@ -1790,7 +1787,7 @@ public final class PlayerCar implements GameTables {
 
             this.segmentSlot = this.segmentIndex % this.circuitLength;
             if (raceState == 6 || RallyCanvas.racePaused) {
-                crashed = false;
+                warningShown = false;
             }
 
             // Pit laps are the ones before firstStopLap and secondStopLap, and only while stops
@@ -1811,7 +1808,7 @@ public final class PlayerCar implements GameTables {
                     lastPitTime = RallyCanvas.now;
                     --pitStopCount;
                 } else {
-                    this.lastHeading = this.trackLeft;
+                    this.lastHeading = this.roadHeading;
                     this.slideAmount = 255;
                 }
             }
@@ -2161,7 +2158,7 @@ public final class PlayerCar implements GameTables {
         this.carAnimator.draw(graphics, this.carSprite);
         // Warnings are not shown in segment slots 5..10, matching the off-road exemption in
         // updateRace.
-        if ((this.segmentIndex % this.circuitLength < 5 || this.segmentIndex % this.circuitLength > 10) && crashed) {
+        if ((this.segmentIndex % this.circuitLength < 5 || this.segmentIndex % this.circuitLength > 10) && warningShown) {
             this.warningAnimator.y = this.carAnimator.y;
             if (!RallyCanvas.racePaused) {
                 this.warningAnimator.update(this.warningSprite, false);

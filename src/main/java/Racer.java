@@ -23,11 +23,11 @@ public final class Racer implements GameTables {
 
     public boolean finished = false;
     public boolean visible = true;
-    public boolean canBoost = true;
+    public boolean canStop = true;
 
-    public static int boostOffset = 0;
+    public static int stopOffset = 0;
     public int variant = 0;
-    public long boostStart = -1;
+    public long stopStart = -1;
 
     public int previousWrapped;
 
@@ -59,9 +59,9 @@ public final class Racer implements GameTables {
             this.turnScale = 255;
         }
         MathUtil.randomInt(4);
-        this.canBoost = true;
-        this.boostStart = -1;
-        this.boostOffset = 0;
+        this.canStop = true;
+        this.stopStart = -1;
+        this.stopOffset = 0;
     }
 
     public final void update() {
@@ -71,17 +71,17 @@ public final class Racer implements GameTables {
         if (PlayerCar.raceState == 1 || PlayerCar.raceState == 6) {
             // Past the end of the lap in mode != 0, the car pauses for 4000 ms with heading 130,
             // and the finish line moves back by 512 for all cars; this happens once per reset.
-            if (this.boostStart != -1 || this.position >> 8 > this.track.circuitLength + this.boostOffset) {
-                if (this.canBoost && RallyCanvas.modeId != 0) {
-                    if (this.boostStart == -1) {
-                        this.boostStart = RallyCanvas.now;
+            if (this.stopStart != -1 || this.position >> 8 > this.track.circuitLength + this.stopOffset) {
+                if (this.canStop && RallyCanvas.modeId != 0) {
+                    if (this.stopStart == -1) {
+                        this.stopStart = RallyCanvas.now;
                         this.heading = 130;
-                        boostOffset += 512;
-                    } else if (RallyCanvas.now - this.boostStart < 4000) {
+                        stopOffset += 512;
+                    } else if (RallyCanvas.now - this.stopStart < 4000) {
                         return;
                     } else {
-                        this.canBoost = false;
-                        this.boostStart = -1;
+                        this.canStop = false;
+                        this.stopStart = -1;
                         this.heading = 0;
                     }
                 }

@@ -556,7 +556,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
     private void loadTrack() {
         System.out.println(new StringBuffer().append("loadingStep ").append(loadStep).toString());
         debugText = new StringBuffer().append(debugText).append(" ").append(loadStep).toString();
-        if (!player.handleCommand(loadStep)) {
+        if (!player.loadRaceStep(loadStep)) {
             loadStep++;
             return;
         }
@@ -1375,7 +1375,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 return;
             case 8:
                 if ((keysPressed & 0x80010) != 0) {
-                    player.logCarPhysics();
+                    player.applyCarSetup();
                     gameState = 3;
                     lastUpdateTime = now;
                 }

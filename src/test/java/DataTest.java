@@ -16,7 +16,7 @@ public class DataTest {
         Graphics g = Image.createImage(128, 128).getGraphics();
         for (int track = 0; track < 17; track++) {
             RallyCanvas.trackIndex = track;
-            for (int step = 0; !car.handleCommand(step); step++) {
+            for (int step = 0; !car.loadRaceStep(step); step++) {
             }
             assertNotNull(car.backgroundImage);
             assertNotNull(car.sprite.image);

@@ -129,7 +129,7 @@ final class Game {
                 target = Math.max(-100, Math.min(100, racer.heading > 0 ? racer.heading - 110 : racer.heading + 110));
             }
         }
-        int wanted = car.trackLeft + Math.max(-4000, Math.min(4000, (car.lateralOffset - target) * 40));
+        int wanted = car.roadHeading + Math.max(-4000, Math.min(4000, (car.lateralOffset - target) * 40));
         if (car.lastHeading < wanted - 400) {
             return 0x8;
         }

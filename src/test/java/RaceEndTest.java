@@ -62,7 +62,7 @@ public class RaceEndTest {
         });
         // Turned back to the left (a higher heading than the road's), as past the left edge it is
         // turned right.
-        assertTrue(car.lastHeading > car.trackLeft);
+        assertTrue(car.lastHeading > car.roadHeading);
         quitToMainMenu();
     }
 
