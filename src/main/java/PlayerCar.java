@@ -1512,7 +1512,7 @@ public final class PlayerCar implements GameTables {
                             this.lastHeading -= 768;
                             this.slideAmount = 255;
                             if (!this.autoDrive) {
-                                RallyCanvas.track.requestPlay(1, 1);
+                                RallyCanvas.music.requestPlay(1, 1);
                             }
 
                             RallyCanvas.vibrate();
@@ -1525,7 +1525,7 @@ public final class PlayerCar implements GameTables {
                             this.slideAmount = 5100;
                             ++this.damageCount;
                             if (!this.autoDrive) {
-                                RallyCanvas.track.requestPlay(1, 1);
+                                RallyCanvas.music.requestPlay(1, 1);
                             }
 
                             RallyCanvas.vibrate();
@@ -1539,7 +1539,7 @@ public final class PlayerCar implements GameTables {
                             this.slideAmount = 510;
                             ++this.damageCount;
                             if (!this.autoDrive) {
-                                RallyCanvas.track.requestPlay(1, 1);
+                                RallyCanvas.music.requestPlay(1, 1);
                             }
 
                             RallyCanvas.vibrate();
@@ -1550,7 +1550,7 @@ public final class PlayerCar implements GameTables {
                             this.slideAmount = 255;
                             ++this.damageCount;
                             if (!this.autoDrive) {
-                                RallyCanvas.track.requestPlay(1, 1);
+                                RallyCanvas.music.requestPlay(1, 1);
                             }
 
                             RallyCanvas.vibrate();
@@ -1569,7 +1569,7 @@ public final class PlayerCar implements GameTables {
                             this.slideAmount = -255;
                             ++this.damageCount;
                             if (!this.autoDrive) {
-                                RallyCanvas.track.requestPlay(1, 1);
+                                RallyCanvas.music.requestPlay(1, 1);
                             }
 
                             RallyCanvas.vibrate();
@@ -1582,7 +1582,7 @@ public final class PlayerCar implements GameTables {
                             this.slideAmount = -5100;
                             ++this.damageCount;
                             if (!this.autoDrive) {
-                                RallyCanvas.track.requestPlay(1, 1);
+                                RallyCanvas.music.requestPlay(1, 1);
                             }
 
                             RallyCanvas.vibrate();
@@ -1596,7 +1596,7 @@ public final class PlayerCar implements GameTables {
                             this.slideAmount = -510;
                             ++this.damageCount;
                             if (!this.autoDrive) {
-                                RallyCanvas.track.requestPlay(1, 1);
+                                RallyCanvas.music.requestPlay(1, 1);
                             }
 
                             RallyCanvas.vibrate();
@@ -1607,7 +1607,7 @@ public final class PlayerCar implements GameTables {
                             this.slideAmount = -255;
                             ++this.damageCount;
                             if (!this.autoDrive) {
-                                RallyCanvas.track.requestPlay(1, 1);
+                                RallyCanvas.music.requestPlay(1, 1);
                             }
 
                             RallyCanvas.vibrate();
@@ -1772,7 +1772,7 @@ public final class PlayerCar implements GameTables {
                 this.lastHeading = this.roadHeading - 768;
                 // The sound is requested only when MidiPlayer is not already playing.
                 if (!this.autoDrive && !MidiPlayer.isPlaying()) {
-                    RallyCanvas.track.requestPlay(1, 1);
+                    RallyCanvas.music.requestPlay(1, 1);
                     RallyCanvas.vibrate();
                 }
             } else if (this.lateralOffset > 200) {
@@ -1780,7 +1780,7 @@ public final class PlayerCar implements GameTables {
                 this.yawRate = 40;
                 this.lastHeading = this.roadHeading + 768;
                 if (!this.autoDrive && !MidiPlayer.isPlaying()) {
-                    RallyCanvas.track.requestPlay(1, 1);
+                    RallyCanvas.music.requestPlay(1, 1);
                     RallyCanvas.vibrate();
                 }
             }
@@ -1793,7 +1793,7 @@ public final class PlayerCar implements GameTables {
             // Pit laps are the ones before firstStopLap and secondStopLap, and only while stops
             // remain. Slots 0..6 queue code 4, and the duplicate check keeps it from being queued
             // every frame.
-            boolean pitLap = pitStopCount > 0 && (this.lapIndex == firstStopLap - 1 || this.lapIndex == secondStopLap - 1) && !RallyCanvas.skipIntro && RallyCanvas.modeId != 0;
+            boolean pitLap = pitStopCount > 0 && (this.lapIndex == firstStopLap - 1 || this.lapIndex == secondStopLap - 1) && !RallyCanvas.qualifying && RallyCanvas.modeId != 0;
             if (this.segmentSlot < 7 && pitLap) {
                 this.queueMessage(4);
             }
@@ -1820,12 +1820,12 @@ public final class PlayerCar implements GameTables {
                     long lapEnd = RallyCanvas.now;
                     this.lapTime = lapEnd - this.lapStartTime;
                     int laps = this.segmentIndex / this.circuitLength;
-                    // A trackUnlock entry of -1 means there is no stored time, so any completed
+                    // A bestLapTimes entry of -1 means there is no stored time, so any completed
                     // lap replaces it.
-                    if (RallyCanvas.trackUnlock[RallyCanvas.trackIndex] <= this.lapTime && RallyCanvas.trackUnlock[RallyCanvas.trackIndex] != -1 || laps <= 0) {
+                    if (RallyCanvas.bestLapTimes[RallyCanvas.trackIndex] <= this.lapTime && RallyCanvas.bestLapTimes[RallyCanvas.trackIndex] != -1 || laps <= 0) {
                         this.newLapRecord = false;
                     } else {
-                        RallyCanvas.trackUnlock[RallyCanvas.trackIndex] = (int) this.lapTime;
+                        RallyCanvas.bestLapTimes[RallyCanvas.trackIndex] = (int) this.lapTime;
                         this.newLapRecord = true;
                     }
 
@@ -1849,12 +1849,12 @@ public final class PlayerCar implements GameTables {
 
         if (!this.startTimeSet) {
             this.nowTime = RallyCanvas.now;
-            // Runs once per finish. In skipIntro mode, position counts the 3000 ms steps past the
+            // Runs once per finish. In qualifying mode, position counts the 3000 ms steps past the
             // target time. Example: with a target of 60000 and 67000 elapsed, the position is 3,
             // shown as 4th. It is capped at 15.
             this.elapsedTime = (int) (this.nowTime - this.raceStartTime);
             this.startTimeSet = true;
-            if (RallyCanvas.skipIntro) {
+            if (RallyCanvas.qualifying) {
                 int position = 0;
                 if (raceState != 5 && raceState != 4 && raceState != 3) {
                     long target = referenceTimes[RallyCanvas.trackIndex] - Racer.difficulty * 2000;
@@ -1873,7 +1873,7 @@ public final class PlayerCar implements GameTables {
 
                 this.gridSlot = position;
                 if (position == 0) {
-                    RallyCanvas.bestTimes[RallyCanvas.trackIndex]++;
+                    RallyCanvas.poleCounts[RallyCanvas.trackIndex]++;
                 }
 
                 return;
@@ -1887,11 +1887,11 @@ public final class PlayerCar implements GameTables {
                 RallyCanvas.gameState = 2;
                 RallyCanvas.instance.setSubState(0);
                 this.endRace();
-            } else if (RallyCanvas.skipIntro) {
+            } else if (RallyCanvas.qualifying) {
                 RallyCanvas.instance.saveLoadGame(false);
                 RallyCanvas.gameState = 4;
                 RallyCanvas.loadStep = 0;
-                RallyCanvas.skipIntro = false;
+                RallyCanvas.qualifying = false;
                 opponentsEnabled = true;
                 this.endRace();
             } else {
@@ -2228,7 +2228,7 @@ public final class PlayerCar implements GameTables {
         if (!this.messageVisible) {
             switch (raceState) {
                 case 2:
-                    if (RallyCanvas.skipIntro) {
+                    if (RallyCanvas.qualifying) {
                         drawMessageBox(graphics, RallyCanvas.strings[158] + ": " + (this.gridSlot + 1) + ". " + RallyCanvas.strings[156]);
                         break;
                     }

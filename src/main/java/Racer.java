@@ -194,14 +194,14 @@ public final class Racer implements GameTables {
                     }
                     track.damageCount++;
                     if (!track.autoDrive) {
-                        RallyCanvas.track.requestPlay(1, 1);
+                        RallyCanvas.music.requestPlay(1, 1);
                     }
                     RallyCanvas.vibrate();
                 } else if (this.screenX + 21 > this.laneCenter - 21
                         && this.screenX - 21 < this.laneCenter - 21) {
                     this.track.speed = this.velocity;
                     if (!track.autoDrive) {
-                        RallyCanvas.track.requestPlay(1, 1);
+                        RallyCanvas.music.requestPlay(1, 1);
                     }
                     RallyCanvas.vibrate();
                     this.heading -= 20;
@@ -210,7 +210,7 @@ public final class Racer implements GameTables {
                 } else if (this.screenX - 21 < this.laneCenter + 21
                         && this.screenX + 21 > this.laneCenter + 21) {
                     if (!track.autoDrive) {
-                        RallyCanvas.track.requestPlay(1, 1);
+                        RallyCanvas.music.requestPlay(1, 1);
                     }
                     RallyCanvas.vibrate();
                     this.track.speed = this.velocity;

@@ -57,18 +57,18 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
     public int[] itemValues;
     public static int trackIndex;
     public static int lastTrack;
-    public static int[] bestTimes;
-    public static int[] bestScores;
+    public static int[] poleCounts;
+    public static int[] winCounts;
     public static int[] bestLaps;
     public static int[] trackPlays;
-    public static int[] trackUnlock;
+    public static int[] bestLapTimes;
     public static int modeId;
     public Image bottomImage;
     public Image hudImage;
     public static boolean musicEnabled;
     public static boolean vibrateEnabled;
     public static String playerName;
-    public static MidiPlayer track;
+    public static MidiPlayer music;
     public static long frameCount;
     public static long fpsWindowStart;
     public static long nowMillis;
@@ -86,8 +86,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
     public static int loadStep;
     public boolean loaded;
     public int[] gradient;
-    public boolean lapRecorded;
-    public static boolean skipIntro;
+    public boolean resultsProcessed;
+    public static boolean qualifying;
     public static int score;
     public int[] resultIndex;
     public long[] resultTimes;
@@ -100,8 +100,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
     public static long pauseEnd;
     public static boolean redrawAll;
     public int lastBarFill;
-    public int lastSpeed;
-    public int lastRpm;
+    public int lastDamage;
+    public int lastTyreLife;
     public int hudY;
     public long blinkTime;
     public boolean blinkOn;
@@ -113,7 +113,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
     public static int keysHeld;
     public static int keysPrev;
     public static boolean needsRepaint = false;
-    public static int savedLevel;
+    public static int savedLapCount;
     public static boolean nameEditing;
     public int playerRank;
     public NameInput nameInput;
@@ -162,7 +162,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
 
         loaded = false;
 
-        lapRecorded = false;
+        resultsProcessed = false;
 
         // Result arrays hold 16 rows: 15 opponents plus the player. points has one slot per
         // opponent.
@@ -226,13 +226,13 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                     loadTrack();
                     break;
                 case 6:
-                    updateRace();
+                    updateRaceResult();
                     break;
                 case 8:
-                    updateHighscores();
+                    updateStandings();
                     break;
                 case 9:
-                    handleResultsInput();
+                    updateLogo();
                     break;
                 case 5:
                 case 7:
@@ -362,7 +362,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 }
                 break;
             case 8:
-                drawHighscores();
+                drawStandings();
                 break;
             case 9:
                 drawLogo();
@@ -438,7 +438,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                     break;
                 }
             case 4:
-                track = new MidiPlayer();
+                music = new MidiPlayer();
                 MidiPlayer.createPlayers(7, 2);
                 try {
                     // The track outlines come from entry 9 of the open library. The resource path
@@ -452,8 +452,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 }
             case 5:
                 System.out.println("ajunge");
-                for (int i = 0; i < trackUnlock.length; i++) {
-                    trackUnlock[i] = -1;
+                for (int i = 0; i < bestLapTimes.length; i++) {
+                    bestLapTimes[i] = -1;
                 }
                 System.out.println("ajunge");
                 player = new PlayerCar();
@@ -504,7 +504,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
         loadStep++;
     }
 
-    private void handleResultsInput() {
+    private void updateLogo() {
         // The splash image is dropped once the logo screen is reached, and System.gc() is asked to
         // reclaim its memory before the menus load.
         if (splashImage != null) {
@@ -516,15 +516,15 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
         if ((keysPressed & 0x4000) != 0) {
             gameState = 2;
             musicEnabled = false;
-            track.enabled = musicEnabled;
+            music.enabled = musicEnabled;
             setSubState(0);
             return;
         }
         if ((keysPressed & 0x88010) != 0) {
             gameState = 2;
             musicEnabled = true;
-            track.enabled = musicEnabled;
-            track.requestPlay(0, -1);
+            music.enabled = musicEnabled;
+            music.requestPlay(0, -1);
             setSubState(0);
         }
     }
@@ -565,20 +565,20 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
         // The gradient has 29 entries (0 to 28). The power bar reads at most index 23 (barFill up
         // to 47, halved), so it stays in range.
         gradient = blendColors(700676, 16711936, 28);
-        lapRecorded = false;
+        resultsProcessed = false;
         gameState = 3;
-        track.stopCurrent();
+        music.stopCurrent();
         resetKeys();
         lastUpdateTime = now;
         hudY = 128 - bottomImage.getHeight();
         player.throttleRatio = 0;
         lastBarFill = 0;
-        lastSpeed = 0;
+        lastDamage = 0;
         redrawAll = true;
         frameCount = 1L;
     }
 
-    private void updateRace() {
+    private void updateRaceResult() {
         if ((keysPressed & 0x8000) != 0) {
             if (modeId == 3) {
                 player.endRace();
@@ -599,10 +599,10 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
         }
         // Results are processed once per race. The flag is cleared when a track loads, and the
         // results screen only draws once it is set.
-        if (lapRecorded) {
+        if (resultsProcessed) {
             return;
         }
-        lapRecorded = true;
+        resultsProcessed = true;
         needsRepaint = true;
         trackPlays[trackIndex]++;
         if (modeId == 3) {
@@ -611,7 +611,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
             switch (player.placing) {
                 case 1:
                     score += 10;
-                    bestScores[trackIndex]++;
+                    winCounts[trackIndex]++;
                     break;
                 case 2:
                     score += 8;
@@ -823,7 +823,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                     gameState = 3;
                     lastUpdateTime = now;
                     lastBarFill = 0;
-                    lastSpeed = 0;
+                    lastDamage = 0;
                     redrawAll = true;
                     frameCount = 0L;
                     break;
@@ -1003,7 +1003,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 return;
             case 106:
                 musicEnabled = itemValues[selectedIndex] == 0;
-                track.enabled = musicEnabled;
+                music.enabled = musicEnabled;
                 return;
             case 107:
                 vibrateEnabled = itemValues[selectedIndex] == 0;
@@ -1124,19 +1124,19 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                         PlayerCar.opponentsEnabled = true;
                         gameState = 4;
                         loadStep = 0;
-                        skipIntro = false;
+                        qualifying = false;
                         // Quick race picks one of the 17 tracks at random and goes straight to
                         // loading with the default 4-lap, one-stop setup.
                         trackIndex = MathUtil.randomInt(17);
-                        track.stopCurrent();
-                        track.release(0);
+                        music.stopCurrent();
+                        music.release(0);
                         break;
                     case 1:
                         modeId = 2;
                         menuIds = singleRaceScreens;
                         setSubState(1);
-                        track.stopCurrent();
-                        track.release(0);
+                        music.stopCurrent();
+                        music.release(0);
                         break;
                     case 2:
                         trackIndex = lastTrack;
@@ -1153,26 +1153,26 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                         } else {
                             setSubState(1);
                         }
-                        track.stopCurrent();
-                        track.release(0);
+                        music.stopCurrent();
+                        music.release(0);
                         break;
                     case 3:
                         modeId = 0;
                         menuIds = practiceScreens;
                         player.practiceMode = true;
                         setSubState(1);
-                        track.stopCurrent();
-                        track.release(0);
+                        music.stopCurrent();
+                        music.release(0);
                         break;
                     case 4:
                         setSubState(3);
-                        track.stopCurrent();
-                        track.release(0);
+                        music.stopCurrent();
+                        music.release(0);
                         break;
                     case 5:
                         setSubState(4);
-                        track.stopCurrent();
-                        track.release(0);
+                        music.stopCurrent();
+                        music.release(0);
                         break;
                     case 6:
                         setSubState(5);
@@ -1180,14 +1180,14 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                         for (int i = 0; i < 5; i++) {
                             menuText = new StringBuffer().append(menuText).append(strings[126 + i]).append("|").toString();
                         }
-                        track.stopCurrent();
-                        track.release(0);
+                        music.stopCurrent();
+                        music.release(0);
                         break;
                     case 7:
                         setSubState(6);
                         itemTypes = exitMenuItems;
-                        track.stopCurrent();
-                        track.release(0);
+                        music.stopCurrent();
+                        music.release(0);
                         break;
                 }
                 return;
@@ -1264,25 +1264,25 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                                     break;
                             }
                         }
-                        // In a championship, the chosen lap count is kept in savedLevel and the
+                        // In a championship, the chosen lap count is kept in savedLapCount and the
                         // track is first loaded as a 2-lap run with opponents off, marked by
-                        // skipIntro.
+                        // qualifying.
                         if (modeId == 3) {
                             saveLoadGame(true);
                             gameState = 4;
                             loadStep = 0;
-                            savedLevel = PlayerCar.lapCount;
+                            savedLapCount = PlayerCar.lapCount;
                             PlayerCar.lapCount = 2;
                             PlayerCar.opponentsEnabled = false;
-                            skipIntro = true;
-                            track.stopCurrent();
-                            track.release(0);
+                            qualifying = true;
+                            music.stopCurrent();
+                            music.release(0);
                         } else {
                             gameState = 4;
                             loadStep = 0;
-                            skipIntro = false;
-                            track.stopCurrent();
-                            track.release(0);
+                            qualifying = false;
+                            music.stopCurrent();
+                            music.release(0);
                         }
                     }
                 }
@@ -1537,10 +1537,10 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
         for (int i = 0; i < itemValues.length; i++) {
             switch (itemTypes[i]) {
                 case 13:
-                    itemValues[i] = bestTimes[trackIndex];
+                    itemValues[i] = poleCounts[trackIndex];
                     break;
                 case 14:
-                    itemValues[i] = bestScores[trackIndex];
+                    itemValues[i] = winCounts[trackIndex];
                     break;
                 case 15:
                     itemValues[i] = bestLaps[trackIndex];
@@ -1579,8 +1579,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                     itemValues[i] = vibrateEnabled ? 0 : 1;
                     break;
                 case 191:
-                    itemValues[i] = trackUnlock[trackIndex];
-                    // A stored -1 in trackUnlock means no time yet; it is shown as 0.
+                    itemValues[i] = bestLapTimes[trackIndex];
+                    // A stored -1 in bestLapTimes means no time yet; it is shown as 0.
                     if (itemValues[i] == -1) {
                         itemValues[i] = 0;
                     }
@@ -1608,7 +1608,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
         if ((keysPressed & 0x4000) != 0) {
             racePaused = true;
             pauseStart = now;
-            // Leaving for the pause menu mid-race adds the running lap's time to raceTime now. The
+            // Leaving for the pause menu mid-race adds the running lap's time to elapsedTime now. The
             // lap clock may be shifted again when play resumes.
             if (PlayerCar.raceState == 1) {
                 player.elapsedTime += (now - player.lapStartTime);
@@ -1698,10 +1698,10 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
     }
 
     private void drawHud() {
-        // The top-right gauge block is repainted only when the load value changes or the rpm
+        // The top-right gauge block is repainted only when damageCount changes or tyreLife
         // crosses below 5120 or 12800. Those crossings are where the marker colour changes, so
         // most frames skip this area.
-        if (redrawAll || lastSpeed != player.damageCount || (player.tyreLife < 5120 && lastRpm > 5120) || (player.tyreLife < 12800 && lastRpm > 12800)) {
+        if (redrawAll || lastDamage != player.damageCount || (player.tyreLife < 5120 && lastTyreLife > 5120) || (player.tyreLife < 12800 && lastTyreLife > 12800)) {
             if (player.damageCount > 200) {
                 graphics.setColor(0xff0000);
             } else if (player.damageCount > 100) {
@@ -1721,8 +1721,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
             graphics.fillRect(0x54, 0x10, 8, 4);
             graphics.fillRect(0x73, 1, 6, 4);
             graphics.fillRect(0x73, 0x10, 6, 4);
-            lastRpm = player.tyreLife;
-            lastSpeed = player.damageCount;
+            lastTyreLife = player.tyreLife;
+            lastDamage = player.damageCount;
             graphics.drawRegion(hudImage, 0x50, 1, 0x2f, 0x14, 0, 0x50, 1, 0);
         }
         if (redrawAll) {
@@ -1736,14 +1736,14 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                 drawNumber(0x17, 0xd, PlayerCar.lapCount, 0, 1);
             }
             drawNumber(0x27, 0xd, PlayerCar.lapCount, 0, 1);
-            if (PlayerCar.opponentsEnabled && !skipIntro) {
+            if (PlayerCar.opponentsEnabled && !qualifying) {
                 drawNumber(0x3a, 0xd, player.placing, 0, 2);
                 drawNumber(0x49, 0xd, player.carCount + 1, 0, 2);
             }
         }
-        // raceScore is stored with 8 fractional bits; only the whole part is drawn.
+        // fuel is stored with 8 fractional bits; only the whole part is drawn.
         drawNumber(0x28, 2, PlayerCar.fuel >> 8, 0, 2);
-        // barLevel (0 to 255) is mapped onto a 48-pixel bar. At barLevel 128, fill = 24 and gap =
+        // throttleRatio (0 to 255) is mapped onto a 48-pixel bar. At 128, fill = 24 and gap =
         // (127*48)>>8 = 23, so filled part and black remainder together make up the bar.
         int barGap = (0xff - player.throttleRatio) * 0x30 >> 8;
         int barFill = (player.throttleRatio * 0x30) >> 8;
@@ -2029,7 +2029,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
 
     }
 
-    private void drawHighscores() {
+    private void drawStandings() {
         graphics.setColor(0x3b6e);
         graphics.fillRect(0, 0x6f, 0x80, 0x11);
         graphics.fillRect(0, 0, 0x80, headerHeight);
@@ -2063,7 +2063,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
         }
     }
 
-    private void updateHighscores() {
+    private void updateStandings() {
         if ((keysPressed & 0x402) != 0 && scrollOffset > 0) {
             scrollOffset--;
         }
@@ -2267,13 +2267,13 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
         graphics.setColor(0x0);
         graphics.drawRect(16, 96, 96, 5);
         fontSmall.drawString(graphics, new StringBuffer().append(strings[157]).append("...").toString(), 0x40, 106, 1);
-        if (skipIntro) {
+        if (qualifying) {
             fontSmall.drawString(graphics, strings[164], 0x40, 66, 1);
         }
         fontSmall.drawString(graphics, strings[trackNameIds[trackIndex]], 0x40, 78, 1);
     }
 
-    private void drawCreditsRows() {
+    private void drawResultRows() {
         for (int k = 0; k <= 5; k++) {
             if (scrollOffset > 0) {
                 graphics.drawLine(0x71 + k, (headerHeight + 35 - k) - 4, 0x7b - k, (headerHeight + 35 - k) - 4);
@@ -2304,10 +2304,10 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
     }
 
     private void drawRaceResult() {
-        if (!lapRecorded) {
+        if (!resultsProcessed) {
             return;
         }
-        if (!skipIntro) {
+        if (!qualifying) {
             graphics.setColor(0x3b6e);
             graphics.fillRect(0, 0, 0x80, headerHeight);
             graphics.fillRect(0, 0x6f, 0x80, 0x11);
@@ -2320,7 +2320,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
             graphics.setColor(0x0);
             fontSmall.drawString(graphics, strings[trackNameIds[trackIndex]], 0x40, titleY + 2, 1);
             if (PlayerCar.opponentsEnabled) {
-                drawCreditsRows();
+                drawResultRows();
                 return;
             }
             if (PlayerCar.fuel < 0) {
@@ -2433,9 +2433,9 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
             gameState = 2;
             setSubState(7);
         }
-        if (track != null) {
+        if (music != null) {
             // Music is stopped whenever the app is hidden. It does not restart on showNotify.
-            track.stopCurrent();
+            music.stopCurrent();
         }
     }
 
@@ -2508,25 +2508,25 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                     out.write(points[i]);
                 }
                 for (int i = 0; i < 17; i++) {
-                    out.write(bestScores[i]);
-                    out.write(bestTimes[i]);
+                    out.write(winCounts[i]);
+                    out.write(poleCounts[i]);
                     out.write(bestLaps[i]);
                     out.write(trackPlays[i]);
-                    out.write(trackUnlock[i]);
-                    out.write(trackUnlock[i] >> 8);
-                    out.write(trackUnlock[i] >> 16);
-                    out.write(trackUnlock[i] >> 24);
+                    out.write(bestLapTimes[i]);
+                    out.write(bestLapTimes[i] >> 8);
+                    out.write(bestLapTimes[i] >> 16);
+                    out.write(bestLapTimes[i] >> 24);
                 }
                 out.write(playerName.length());
                 for (int i = 0; i < playerName.length(); i++) {
                     out.write(playerName.charAt(i));
                 }
                 // During the 2-lap championship run, lapCount is temporarily 2. The player's real
-                // setting in savedLevel is stored instead.
+                // setting in savedLapCount is stored instead.
                 if (PlayerCar.lapCount >= 4) {
                     out.write(PlayerCar.lapCount);
                 } else {
-                    out.write(savedLevel);
+                    out.write(savedLapCount);
                 }
                 try {
                     byte[] bytes = out.toByteArray();
@@ -2561,11 +2561,11 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
                         points[i] = MathUtil.readUnsignedByte(stream);
                     }
                     for (int i = 0; i < 17; i++) {
-                        bestScores[i] = MathUtil.readUnsignedByte(stream);
-                        bestTimes[i] = MathUtil.readUnsignedByte(stream);
+                        winCounts[i] = MathUtil.readUnsignedByte(stream);
+                        poleCounts[i] = MathUtil.readUnsignedByte(stream);
                         bestLaps[i] = MathUtil.readUnsignedByte(stream);
                         trackPlays[i] = MathUtil.readUnsignedByte(stream);
-                        trackUnlock[i] = MathUtil.readInt(stream);
+                        bestLapTimes[i] = MathUtil.readInt(stream);
                     }
                     short nameLength = MathUtil.readUnsignedByte(stream);
                     playerName = "";
@@ -2622,11 +2622,11 @@ public final class RallyCanvas extends GameCanvas implements Runnable, GameTable
         scratchImage = Image.createImage(0x4b, 0x2a);
         animTick = 0;
         lastTrack = -1;
-        bestTimes = new int[17];
-        bestScores = new int[17];
+        poleCounts = new int[17];
+        winCounts = new int[17];
         bestLaps = new int[17];
         trackPlays = new int[17];
-        trackUnlock = new int[17];
+        bestLapTimes = new int[17];
         musicEnabled = true;
         vibrateEnabled = true;
 

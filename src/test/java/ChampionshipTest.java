@@ -8,7 +8,7 @@ public class ChampionshipTest {
     private static void throughSettingsToQualifying() {
         Game.press(Game.LEFT_SOFT, 4);
         Game.waitForRace();
-        assertTrue(RallyCanvas.skipIntro);
+        assertTrue(RallyCanvas.qualifying);
         assertEquals(2, PlayerCar.lapCount);
         assertEquals(0, RallyCanvas.player.opponents.length);
     }

@@ -159,7 +159,7 @@ final class Game {
     static void waitForResults() {
         waitFor(new Condition() {
             public boolean holds() {
-                return RallyCanvas.instance.lapRecorded;
+                return RallyCanvas.instance.resultsProcessed;
             }
         });
     }

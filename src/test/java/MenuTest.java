@@ -36,7 +36,7 @@ public class MenuTest {
         assertEquals(3, RallyCanvas.subState);
         Game.press(Game.RIGHT);
         assertTrue(RallyCanvas.musicEnabled);
-        assertTrue(RallyCanvas.track.enabled);
+        assertTrue(RallyCanvas.music.enabled);
         Game.press(Game.DOWN);
         Game.press(Game.RIGHT);
         assertFalse(RallyCanvas.vibrateEnabled);

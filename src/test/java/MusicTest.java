@@ -20,7 +20,7 @@ public class MusicTest {
     @Test
     public void aTrackRequestedWhileTheMusicThreadGoesBackToItsWaitStarts() {
         Game.startToMainMenu();
-        MidiPlayer music = RallyCanvas.track;
+        MidiPlayer music = RallyCanvas.music;
         assertEquals(false, MidiPlayer.isPlaying());
         music.enabled = true;
         Thread worker = worker();

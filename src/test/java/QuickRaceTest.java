@@ -25,6 +25,6 @@ public class QuickRaceTest {
         assertEquals(0x3b6e, Game.pixel(0, 0x70));
         assertEquals(1, RallyCanvas.trackPlays[RallyCanvas.trackIndex]);
         // The fastest lap is kept as the track's best lap.
-        assertTrue(RallyCanvas.trackUnlock[RallyCanvas.trackIndex] > 0);
+        assertTrue(RallyCanvas.bestLapTimes[RallyCanvas.trackIndex] > 0);
     }
 }

@@ -51,11 +51,11 @@ public class SaveTest {
             game.points[i] = 10 * i;
         }
         for (int i = 0; i < 17; i++) {
-            RallyCanvas.bestScores[i] = i;
-            RallyCanvas.bestTimes[i] = i + 1;
+            RallyCanvas.winCounts[i] = i;
+            RallyCanvas.poleCounts[i] = i + 1;
             RallyCanvas.bestLaps[i] = i + 2;
             RallyCanvas.trackPlays[i] = i + 3;
-            RallyCanvas.trackUnlock[i] = i == 0 ? -1 : 60000 + i;
+            RallyCanvas.bestLapTimes[i] = i == 0 ? -1 : 60000 + i;
         }
         RallyCanvas.playerName = "ANNA";
         PlayerCar.lapCount = 8;
@@ -67,7 +67,7 @@ public class SaveTest {
         PlayerCar.opponentsEnabled = PlayerCar.damageOn = PlayerCar.tyreWearOnFlag = PlayerCar.fuelBurns = true;
         Racer.difficulty = Racer.mode = 0;
         for (int i = 0; i < 17; i++) {
-            RallyCanvas.bestScores[i] = RallyCanvas.bestTimes[i] = RallyCanvas.bestLaps[i] = RallyCanvas.trackPlays[i] = RallyCanvas.trackUnlock[i] = 0;
+            RallyCanvas.winCounts[i] = RallyCanvas.poleCounts[i] = RallyCanvas.bestLaps[i] = RallyCanvas.trackPlays[i] = RallyCanvas.bestLapTimes[i] = 0;
             game.points[i % 15] = 0;
         }
         RallyCanvas.playerName = "X";
@@ -81,9 +81,9 @@ public class SaveTest {
         return "" + car.steeringSetting + car.gripLevel + car.accelerationLevel + car.brakeLevel
                 + RallyCanvas.lastTrack + RallyCanvas.score + PlayerCar.opponentsEnabled + Racer.difficulty
                 + Racer.mode + PlayerCar.damageOn + PlayerCar.tyreWearOnFlag + PlayerCar.fuelBurns
-                + java.util.Arrays.toString(game.points) + java.util.Arrays.toString(RallyCanvas.bestScores)
-                + java.util.Arrays.toString(RallyCanvas.bestTimes) + java.util.Arrays.toString(RallyCanvas.bestLaps)
-                + java.util.Arrays.toString(RallyCanvas.trackPlays) + java.util.Arrays.toString(RallyCanvas.trackUnlock)
+                + java.util.Arrays.toString(game.points) + java.util.Arrays.toString(RallyCanvas.winCounts)
+                + java.util.Arrays.toString(RallyCanvas.poleCounts) + java.util.Arrays.toString(RallyCanvas.bestLaps)
+                + java.util.Arrays.toString(RallyCanvas.trackPlays) + java.util.Arrays.toString(RallyCanvas.bestLapTimes)
                 + RallyCanvas.playerName + PlayerCar.lapCount;
     }
 }
