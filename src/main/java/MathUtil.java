@@ -73,7 +73,7 @@ public final class MathUtil {
     /**
      * The stream of a MIDI entry of the open library, for Manager.createPlayer.
      */
-    public static InputStream trackPath(int entry) {
+    public static InputStream trackStream(int entry) {
         return loadResourceStream(entry);
     }
 

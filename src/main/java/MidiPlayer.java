@@ -161,7 +161,7 @@ public final class MidiPlayer implements Runnable {
             try {
                 // Track files are numbered from offset, so slot i plays track offset + i; a slot
                 // whose creation fails stays null.
-                players[i] = Manager.createPlayer(MathUtil.trackPath(offset + i), "audio/midi");
+                players[i] = Manager.createPlayer(MathUtil.trackStream(offset + i), "audio/midi");
                 players[i].addPlayerListener(listener);
                 players[i].realize();
             } catch (IOException ex) {

@@ -24,7 +24,7 @@ public class MathUtilTest {
     public void libraryEntriesCanBeReadReleasedAndClosed() {
         MathUtil.loadResource("/menu.lib", false);
         assertNotNull(MathUtil.getResourceBytes(1));
-        assertNotNull(MathUtil.trackPath(7));
+        assertNotNull(MathUtil.trackStream(7));
         assertNull(MathUtil.getResourceBytes(99));
         MathUtil.releaseResource(1);
         assertNull(MathUtil.loadResourceStream(1));
