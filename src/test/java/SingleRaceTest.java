@@ -16,6 +16,8 @@ public class SingleRaceTest {
         assertEquals(4, PlayerCar.firstStopLap);
         Game.press(Game.LEFT_SOFT);
         Game.waitForRace();
+        // Six laps in the pack can pass 300 hits and end the race in a hull failure (RaceEndTest).
+        PlayerCar.damageOn = false;
         final PlayerCar car = RallyCanvas.player;
         Game.drive(0, 1000000, new Game.Condition() {
             public boolean holds() {
