@@ -1052,6 +1052,11 @@ public final class PlayerCar implements GameTables {
         return false;
     }
 
+    // An unfinished racer outside positions 0..16 may be named and marked finished by a message.
+    private boolean canRetire(int car) {
+        return !this.opponents[car].finished && (this.opponents[car].segment < 0 || this.opponents[car].segment > 16);
+    }
+
     /**
      * Code 0 is ignored. Codes 3 and 8 choose racers with index 3 or above that are unfinished and
      * outside positions 0..16, and mark them finished. Code 3 repeats its draw until one fits; both
@@ -1062,14 +1067,14 @@ public final class PlayerCar implements GameTables {
             int car;
             switch (message) {
                 case 3:
-                    for (car = 3; car < this.opponents.length && (this.opponents[car].finished || this.opponents[car].segment >= 0 && this.opponents[car].segment <= 16); ++car) {
+                    for (car = 3; car < this.opponents.length && !this.canRetire(car); ++car) {
                     }
                     if (car == this.opponents.length) {
                         return;
                     }
                     do {
                         car = MathUtil.randomInt(15);
-                    } while (car <= 2 || this.opponents[car].finished || this.opponents[car].segment >= 0 && this.opponents[car].segment <= 16);
+                    } while (car <= 2 || !this.canRetire(car));
 
                     this.opponents[car].finished = true;
                     this.overtakingCar = car;
@@ -1081,7 +1086,7 @@ public final class PlayerCar implements GameTables {
                     int retired = 0;
 
                     for (int candidate = 3; candidate < this.opponents.length && remaining > 0; ++candidate) {
-                        if (!this.opponents[candidate].finished && (this.opponents[candidate].segment < 0 || this.opponents[candidate].segment > 16)) {
+                        if (this.canRetire(candidate)) {
                             this.opponents[candidate].finished = true;
                             this.retiredCars[retired] = candidate;
                             ++retired;
